@@ -1,0 +1,775 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class SaveDataManager
+  implements Runnable
+{
+  App app;
+
+  protected long[] scores;
+  protected String[] itemNames;
+  protected boolean[] unlocked;
+  protected int selectedIndex;
+  private String storeName = null;
+  private boolean vibrationEnabled = true;
+  private boolean soundEnabled = true;
+  protected static final byte[] headerMagic = { 72, 71, 64, 0, 1, 0, 33 };
+  private boolean uploadStarted;
+  private String serverUrl;
+  protected long firstStartTime;
+  protected long sessionStartTime;
+  protected int launchCount;
+  protected String playerName;
+  protected long playTime;
+  protected long lastTickTime;
+  protected byte levelCount;
+  protected byte[] levelBytes;
+  protected byte uploadStatus;
+  protected int[] rewards;
+  protected int[] levelParams;
+  protected long[] bestScores;
+  protected long[] totalScores;
+  protected String playerCode;
+  protected String currentLevelName;
+  protected int currentLevel;
+  protected static final int[] charCodes = { 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 224, 225, 226, 227, 228, 229, 184, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 192, 193, 194, 195, 196, 197, 168, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223 };
+
+  public SaveDataManager(App app, String storeName)
+  {
+    this.app = app;
+    this.storeName = storeName;
+    this.sessionStartTime = (this.lastTickTime = System.currentTimeMillis());
+    this.scores = new long[GameData.characterNames.length];
+    this.itemNames = new String[GameData.characterNames.length];
+    this.unlocked = new boolean[GameData.characterNames.length];
+    this.levelParams = new int[GameData.defaultParams[0].length];
+    this.bestScores = new long[3];
+    this.totalScores = new long[3];
+    loadGame();
+    for (int i = 0; i < 3; i++)
+    {
+      loadLevel(i);
+      clearLevelData();
+    }
+  }
+
+  protected boolean saveGame()
+  {
+    long now = System.currentTimeMillis();
+    this.playTime += now - this.lastTickTime;
+    this.lastTickTime = now;
+    RecordStore store = null;
+    try
+    {
+      store = RecordStore.openRecordStore(this.storeName, true);
+    }
+    catch (Exception e)
+    {
+    }
+    if (store == null)
+      return false;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try
+    {
+      int j = this.playerName.length();
+      int i;
+      int k;
+      for (k = 0; k < headerMagic.length; k++)
+        out.writeByte(headerMagic[k]);
+      out.writeInt(this.launchCount);
+      out.writeBoolean(this.vibrationEnabled);
+      out.writeLong(this.firstStartTime);
+      out.writeBoolean(this.soundEnabled);
+      out.writeLong(this.sessionStartTime);
+      out.writeInt(this.playerCode.length());
+      for (i = 0; i < this.playerCode.length(); i++)
+        out.writeChar(this.playerCode.charAt(i));
+      out.writeInt(this.selectedIndex);
+      out.writeLong(this.playTime);
+      // Names are stored as 16 chars, padded with spaces
+      if (j > 16)
+        j = 16;
+      for (k = 0; k < j; k++)
+        out.writeChar(this.playerName.charAt(k));
+      for (k = j; k < 16; k++)
+        out.writeChar(32);
+      for (k = 0; k < this.itemNames.length; k++)
+      {
+        out.writeBoolean(this.unlocked[k]);
+        out.writeLong(this.scores[k]);
+        j = this.itemNames[k].length();
+        if (j > 16)
+          j = 16;
+        for (i = 0; i < j; i++)
+          out.writeChar(this.itemNames[k].charAt(i));
+        for (i = j; i < 16; i++)
+          out.writeChar(32);
+      }
+      out.writeByte(this.levelCount);
+      out.writeInt(this.currentLevel);
+      for (k = 0; k < 3; k++)
+      {
+        out.writeLong(this.bestScores[k]);
+        out.writeLong(this.totalScores[k]);
+      }
+    }
+    catch (IOException e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    byte[] data = bytes.toByteArray();
+    try
+    {
+      if (store.getNumRecords() == 0)
+        store.addRecord(data, 0, data.length);
+      else
+        store.setRecord(1, data, 0, data.length);
+    }
+    catch (RecordStoreException e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    try
+    {
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    return true;
+  }
+
+  protected boolean saveLevel(int index)
+  {
+    RecordStore store = null;
+    try
+    {
+      store = RecordStore.openRecordStore(this.storeName, true);
+    }
+    catch (Exception e)
+    {
+    }
+    if (store == null)
+      return false;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    try
+    {
+      int i;
+      int j;
+      int k;
+      if (this.currentLevelName == null)
+        k = 0;
+      else
+        k = this.currentLevelName.length();
+      out.writeInt(k);
+      for (i = 0; i < k; i++)
+        out.writeChar(this.currentLevelName.charAt(i));
+      for (j = k; j < 1024; j++)
+        out.writeChar(32);
+      j = this.levelParams.length;
+      for (k = 0; k < j; k++)
+        out.writeInt(this.levelParams[k]);
+      if (this.levelBytes == null)
+        k = 0;
+      else
+        k = this.levelBytes.length;
+      out.writeInt(k);
+      for (i = 0; i < k; i++)
+        out.writeByte(this.levelBytes[i]);
+      for (i = k; i < 2000; i++)
+        out.writeByte(0);
+    }
+    catch (IOException e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    byte[] data = bytes.toByteArray();
+    // Record 1 holds the main save; level slots follow from record 2
+    index += 2;
+    try
+    {
+      int i;
+      int j;
+      if ((j = store.getNumRecords()) < index)
+      {
+        i = j + 1;
+        while (i < index)
+        {
+          store.addRecord(data, 0, 1);
+          i++;
+        }
+        store.addRecord(data, 0, data.length);
+      }
+      else
+      {
+        store.setRecord(index, data, 0, data.length);
+      }
+    }
+    catch (RecordStoreException e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    try
+    {
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    return true;
+  }
+
+  protected void resetDefaults()
+  {
+    for (int j = 0; j < GameData.characterNames.length; j++)
+    {
+      this.scores[j] = (4000L - j * 980);
+      this.itemNames[j] = GameData.characterNames[j];
+      this.unlocked[j] = false;
+    }
+    this.firstStartTime = this.sessionStartTime;
+    this.launchCount = 0;
+    this.selectedIndex = -1;
+    this.playTime = 0L;
+    this.playerName = "Игрок";
+    this.playerCode = "0000000000";
+    this.levelCount = ((byte)GameData.aboutText.length);
+  }
+
+  protected void initLevels()
+  {
+    int i;
+    for (i = 0; (i < 3) && (i < GameData.aboutText.length); i++)
+    {
+      this.currentLevelName = GameData.aboutText[i];
+      this.levelParams = null;
+      System.gc();
+      this.levelParams = new int[GameData.defaultParams[i].length];
+      for (int j = 0; j < GameData.defaultParams[i].length; j++)
+        this.levelParams[j] = GameData.defaultParams[i][j];
+      this.bestScores[i] = GameData.zeroes[i];
+      this.levelBytes = null;
+      this.totalScores[i] = 0L;
+      saveLevel(i);
+    }
+    this.currentLevel = 0;
+    while (i < 3)
+    {
+      this.bestScores[i] = 0L;
+      this.totalScores[i] = 0L;
+      i++;
+    }
+  }
+
+  protected boolean loadGame()
+  {
+    RecordStore store = null;
+    try
+    {
+      store = RecordStore.openRecordStore(this.storeName, true);
+    }
+    catch (Exception e)
+    {
+    }
+    if (store == null)
+      return false;
+    byte[] record = null;
+    try
+    {
+      if (store.getNumRecords() == 0)
+      {
+        resetDefaults();
+      }
+      else
+      {
+        record = store.getRecord(1);
+        if (record != null)
+        {
+          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+          DataInputStream in = new DataInputStream(bytes);
+          int k;
+          for (k = 0; k < headerMagic.length; k++)
+          {
+            int value = in.readByte();
+            if (headerMagic[k] == value)
+              continue;
+            // Unknown format: start over with defaults
+            try
+            {
+              store.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
+            store = null;
+            record = null;
+            System.gc();
+            resetDefaults();
+            return saveGame();
+          }
+          this.launchCount = in.readInt();
+          this.vibrationEnabled = in.readBoolean();
+          this.firstStartTime = in.readLong();
+          this.soundEnabled = in.readBoolean();
+          // The stored session start is skipped; the current one is kept
+          in.readLong();
+          char[] chars = new char[16];
+          int i = in.readInt();
+          for (k = 0; k < i; k++)
+            chars[k] = in.readChar();
+          this.playerCode = new String(chars).trim();
+          chars = null;
+          System.gc();
+          this.selectedIndex = in.readInt();
+          this.playTime = in.readLong();
+          chars = new char[16];
+          int j = 16;
+          for (k = 0; k < j; k++)
+            chars[k] = in.readChar();
+          this.playerName = new String(chars).trim();
+          for (k = 0; k < this.itemNames.length; k++)
+          {
+            this.unlocked[k] = in.readBoolean();
+            this.scores[k] = in.readLong();
+            for (int m = 0; m < j; m++)
+              chars[m] = in.readChar();
+            this.itemNames[k] = new String(chars);
+          }
+          chars = null;
+          System.gc();
+          this.levelCount = in.readByte();
+          this.currentLevel = in.readInt();
+          for (k = 0; k < 3; k++)
+          {
+            this.bestScores[k] = in.readLong();
+            this.totalScores[k] = in.readLong();
+          }
+        }
+        else
+        {
+          resetDefaults();
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    if (this.launchCount > 0)
+      this.launchCount += 1;
+    try
+    {
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    record = null;
+    System.gc();
+    return saveGame();
+  }
+
+  protected boolean loadLevel(int index)
+  {
+    RecordStore store = null;
+    try
+    {
+      store = RecordStore.openRecordStore(this.storeName, true);
+    }
+    catch (Exception e)
+    {
+    }
+    if (store == null)
+      return false;
+    byte[] record = null;
+    try
+    {
+      if (store.getNumRecords() < 2)
+        initLevels();
+      record = store.getRecord(2 + index);
+      if (record == null)
+        resetDefaults();
+      ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+      DataInputStream in = new DataInputStream(bytes);
+      int j = in.readInt();
+      int i = 0;
+      if (j == 0)
+      {
+        this.currentLevelName = null;
+      }
+      else
+      {
+        char[] chars = null;
+        System.gc();
+        chars = new char[j];
+        for (i = 0; i < j; i++)
+          chars[i] = in.readChar();
+        this.currentLevelName = new String(chars);
+      }
+      for (i = j; i < 1024; i++)
+        in.readChar();
+      record = null;
+      System.gc();
+      j = this.levelParams.length;
+      for (i = 0; i < j; i++)
+        this.levelParams[i] = in.readInt();
+      j = in.readInt();
+      this.levelBytes = null;
+      System.gc();
+      if (j > 0)
+        this.levelBytes = new byte[j];
+      for (i = 0; i < j; i++)
+        this.levelBytes[i] = in.readByte();
+      for (; i < 2000; i++)
+        in.readByte();
+    }
+    catch (Exception e)
+    {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e2)
+      {
+      }
+      return false;
+    }
+    try
+    {
+      store.closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    record = null;
+    System.gc();
+    return saveLevel(index);
+  }
+
+  protected void clearLevelData()
+  {
+    this.levelBytes = null;
+    this.currentLevelName = null;
+    System.gc();
+  }
+
+  protected boolean getVibrationEnabled()
+  {
+    return this.vibrationEnabled;
+  }
+
+  protected boolean getSoundEnabled()
+  {
+    return this.soundEnabled;
+  }
+
+  protected boolean setVibrationEnabled(boolean enabled)
+  {
+    this.vibrationEnabled = enabled;
+    saveGame();
+    return this.vibrationEnabled;
+  }
+
+  protected boolean setSoundEnabled(boolean enabled)
+  {
+    this.soundEnabled = enabled;
+    saveGame();
+    return this.soundEnabled;
+  }
+
+  protected void startUpload()
+  {
+    Thread.yield();
+    this.uploadStatus = 0;
+    this.uploadStarted = false;
+    this.serverUrl = "http://hiscores.example/hi/hiserv.php";
+    System.gc();
+    saveGame();
+    new Thread(this).start();
+  }
+
+  // Reads a decimal number ending at a space or end of stream; maxDigits <= 0 means no limit
+  protected int readNumber(InputStream in, int maxDigits)
+    throws IOException
+  {
+    int i = 0;
+    int count = 0;
+    do
+    {
+      int k = in.read();
+      if ((k == -1) || (k == 32))
+        break;
+      i = i * 10 + k - 48;
+    }
+    while ((maxDigits <= 0) || (++count < maxDigits));
+    return i;
+  }
+
+  protected int readHexDigit(InputStream in)
+    throws IOException
+  {
+    int i = in.read();
+    if (((char)i >= '0') && ((char)i <= '9'))
+      return i - 48;
+    if (((char)i >= 'A') && ((char)i <= 'F'))
+      return 10 + (i - 65);
+    if (((char)i >= 'a') && ((char)i <= 'f'))
+      return 10 + (i - 97);
+    return 0;
+  }
+
+  protected int readTypeSize(InputStream in)
+    throws IOException
+  {
+    switch ((char)in.read())
+    {
+    case 'C':
+      return 1;
+    case 'R':
+      return 8;
+    }
+    return 4;
+  }
+
+  public void run()
+  {
+    if (!this.uploadStarted)
+    {
+      this.uploadStarted = true;
+      HttpConnection connection = null;
+      InputStream in = null;
+      OutputStream out = null;
+      StringBuffer buffer = new StringBuffer();
+      int i = 0;
+      int k;
+      for (k = 0; k < this.itemNames.length; k++)
+        if (this.unlocked[k])
+          i++;
+      try
+      {
+        connection = (HttpConnection)Connector.open(this.serverUrl);
+        out = connection.openOutputStream();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+        String part = "a0=sniper&a1=1.0.33&a2=" + this.playerCode + "&b0=" + this.firstStartTime + "&b1=" + this.sessionStartTime + "&b2=" + this.launchCount + "&b3=" + ((this.playTime + 500L) / 1000L) + "&";
+        out.write(part.getBytes());
+        part = null;
+        System.gc();
+        part = "e0=" + i;
+        out.write(part.getBytes());
+        int j = 1;
+        buffer = new StringBuffer();
+        for (k = 0; k < this.itemNames.length; k++)
+        {
+          if (!this.unlocked[k])
+            continue;
+          buffer.append("&e" + j + "=" + this.scores[k] + "&e" + (j + 1) + "=");
+          // Known characters are sent as percent-encoded cp1251 bytes
+          for (int m = 0; m < this.itemNames[k].length(); m++)
+          {
+            int charIndex = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f".indexOf(this.itemNames[k].charAt(m));
+            if (charIndex == -1)
+            {
+              buffer.append(this.itemNames[k].charAt(m));
+            }
+            else
+            {
+              String hexCodes = "202122232425262728292A2B2C2D2E2F303132333435363738393A3B3C3D3E3F404142434445464748494A4B4C4D4E4F505152535455565758595A5B5C5D5E5F606162636465666768696A6B6C6D6E6F707172737475767778797A7B7C7D7EE0E1E2E3E4E5B8E6E7E8E9EAEBECEDEEEFF0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFFC0C1C2C3C4C5A8C6C7C8C9CACBCCCDCECFD0D1D2D3D4D5D6D7D8D9DADBDCDDDEDF";
+              buffer.append("%" + hexCodes.charAt(charIndex * 2) + hexCodes.charAt(charIndex * 2 + 1));
+            }
+          }
+          j += 2;
+        }
+        buffer.append("&d0=3");
+        for (k = 0; k < 3; k++)
+        {
+          buffer.append("&d" + (2 * k + 1) + "=" + this.bestScores[k] + "&d" + (2 * k + 2) + "=" + this.totalScores[k]);
+          String body = buffer.toString();
+          out.write(body.getBytes());
+        }
+        String body = buffer.toString();
+        out.write(body.getBytes());
+        out.flush();
+        in = connection.openDataInputStream();
+        int n = 0;
+        byte[] codeBytes = new byte[10];
+        for (int m = 0; m < codeBytes.length; m++)
+          codeBytes[m] = ((byte)in.read());
+        String receivedCode = new String(codeBytes);
+        if (receivedCode.compareTo("0000000000") != 0)
+        {
+          this.playerCode = receivedCode;
+          System.gc();
+        }
+        int levels = readNumber(in, 2);
+        if (n == -1)
+          levels = 0;
+        this.levelCount = ((byte)levels);
+        for (k = 0; k < levels; k++)
+        {
+          int score = readNumber(in, 10);
+          if ((score == 0) || (k >= 3))
+            continue;
+          this.bestScores[k] = score;
+          int pos;
+          this.levelParams[0] = readTypeSize(in);
+          this.levelParams[1] = readNumber(in, 0);
+          this.levelParams[2] = readNumber(in, 0);
+          this.levelParams[3] = (readNumber(in, 0) - 1);
+          this.levelParams[4] = (readNumber(in, 0) - 1);
+          this.levelParams[5] = readTypeSize(in);
+          int textLength = readNumber(in, 4);
+          if (textLength != 0)
+          {
+            char[] chars = null;
+            int limit;
+            if (textLength < 1024)
+            {
+              chars = new char[textLength];
+              limit = textLength;
+            }
+            else
+            {
+              chars = new char[1024];
+              limit = 1024;
+            }
+            pos = 0;
+            while ((pos < textLength) && (pos < limit))
+            {
+              int charCode = readHexDigit(in) * 16 + readHexDigit(in);
+              // Map the cp1251 byte to its character; '|' stands for a line break
+              for (int c = 0; c < charCodes.length; c++)
+              {
+                if (charCodes[c] != charCode)
+                  continue;
+                charCode = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f".charAt(c);
+                if (charCode == 124)
+                  charCode = 10;
+                c = charCodes.length;
+              }
+              chars[pos] = (char)charCode;
+              pos++;
+            }
+            this.currentLevelName = new String(chars);
+            chars = null;
+            System.gc();
+            for (; pos < textLength; pos++)
+            {
+              in.read();
+              in.read();
+            }
+          }
+          else
+          {
+            this.currentLevelName = null;
+          }
+          int byteCount = readNumber(in, 0);
+          this.levelBytes = null;
+          System.gc();
+          if ((byteCount > 0) && (byteCount <= 2000))
+          {
+            this.levelBytes = new byte[byteCount];
+            for (pos = 0; pos < byteCount; pos++)
+            {
+              int value = readHexDigit(in) * 16 + readHexDigit(in);
+              this.levelBytes[pos] = ((byte)value);
+            }
+          }
+          else
+          {
+            for (pos = 0; pos < byteCount; pos++)
+            {
+              in.read();
+              in.read();
+            }
+          }
+          saveLevel(k);
+          clearLevelData();
+        }
+        i = 0;
+        for (k = 0; k < this.itemNames.length; k++)
+          if (this.unlocked[k])
+          {
+            i++;
+            this.unlocked[k] = false;
+          }
+        this.rewards = new int[i];
+        for (k = 0; k < this.rewards.length; k++)
+          this.rewards[k] = 0;
+        for (k = 0; k < this.rewards.length; k++)
+          this.rewards[k] = readNumber(in, 0);
+        for (k = 0; k < 3; k++)
+        {
+          this.totalScores[k] = 0L;
+        }
+        this.uploadStatus = 1;
+      }
+      catch (IOException e)
+      {
+        this.uploadStatus = 2;
+      }
+      try
+      {
+        if (in != null)
+          in.close();
+        if (out != null)
+          out.close();
+        if (connection != null)
+          connection.close();
+      }
+      catch (IOException e)
+      {
+      }
+      this.app.selectionScreen.onUploadComplete();
+    }
+    System.gc();
+  }
+}
