@@ -289,7 +289,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 				pauseTimer.setSignaled(false);
 
-				splashScreen.hide();
+				splashScreen.reset();
 				display.setCurrent(licenseAlert);
 				
 				Thread.yield();
@@ -350,9 +350,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		mainTimer.setSignaled(true);
 
 		if (threadPending) {
-			new Thread(this).start();
-
 			threadPending = false;
+
+			new Thread(this).start();
 		}
 	}
 
@@ -624,7 +624,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				switch (gameOverAction) {
 					case 0:
 						// вернуться в главное меню
-						gameScreen.hide();
+						gameScreen.reset();
 						display.setCurrent(mainMenu);
 						break;
 					case 1:
@@ -634,7 +634,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 						break;
 					case 2:
 						// выйти из приложения
-						mainMenu.hide();
+						mainMenu.reset();
 						destroyApp(true);
 						break;
 				}
@@ -661,7 +661,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			playSound(0);
 		}
 		if (c == yesCommand) {
-			licenseAlert.hide();
+			licenseAlert.reset();
 			display.setCurrent(splashScreen);
 			splashScreen.repaint();
 			splashScreen.serviceRepaints();
@@ -686,7 +686,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				while (showNextLine()) {
 				}
 			} else {
-				helpScreen.hide();
+				helpScreen.reset();
 				// вернуть главное меню
 				display.setCurrent(mainMenu);
 				mainMenu.repaint();
@@ -695,7 +695,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			}
 			Thread.yield();
 		} else if (c == selectionOkCommand) {
-			selectionScreen.hide();
+			selectionScreen.reset();
 			// выполнить действие, отложенное до закрытия таблицы рекордов
 			switch (selectionScreen.phase) {
 				case 0:
@@ -710,7 +710,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					break;
 				case 2:
 					// завершить приложение
-					selectionScreen.hide();
+					selectionScreen.reset();
 					destroyApp(true);
 					return;
 			}
@@ -718,7 +718,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			Thread.yield();
 		} else if (c == selectCommand) {
 			// пауза в игре и возврат в главное меню
-			gameScreen.hide();
+			gameScreen.reset();
 			display.setCurrent(mainMenu);
 			Thread.yield();
 		} else if (c == splashCommand ) {
@@ -746,7 +746,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				case 1: {
 					// продолжить игру
 					gameScreen.paused = false;
-					menu.hide();
+					menu.reset();
 					display.setCurrent(gameScreen);
 					break;
 				}
@@ -757,7 +757,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 						break;
 					}
 
-					menu.hide();
+					menu.reset();
 					menu.repaint();
 					menu.serviceRepaints();
 
@@ -809,7 +809,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					}
 
 					helpScreen.firstLine = 0;
-					menu.hide();
+					menu.reset();
 					display.setCurrent(helpScreen);
 					Thread.yield();
 					break;
@@ -818,7 +818,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				case 4:
 					// показать таблицу рекордов
 					selectionScreen.selectedIndex = -1;
-					menu.hide();
+					menu.reset();
 					display.setCurrent(selectionScreen);
 					Thread.yield();
 					break;
@@ -826,7 +826,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				case 5:
 					// показать меню настроек
 					optionsMenu.selected = 1;
-					menu.hide();
+					menu.reset();
 					display.setCurrent(optionsMenu);
 					optionsMenu.repaint();
 					optionsMenu.serviceRepaints();
@@ -841,7 +841,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					}
 
 					settings.saveGame();
-					menu.hide();
+					menu.reset();
 					destroyApp(true);
 					break;
 			}
@@ -886,7 +886,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				}
 				case 3: {
 					// вернуть главное меню
-					menu.hide();
+					menu.reset();
 					display.setCurrent(mainMenu);
 					Thread.yield();
 					break;
@@ -1012,9 +1012,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			gameScreen.levelCompleted = false;
 
 			if (display.getCurrent() == mainMenu) {
-				mainMenu.hide();
+				mainMenu.reset();
 			} else if (display.getCurrent() == helpScreen) {
-				helpScreen.hide();
+				helpScreen.reset();
 			}
 
 			display.setCurrent(gameScreen);
@@ -1065,9 +1065,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 		// показать экран сообщений
 		if (display.getCurrent() == mainMenu) {
-			mainMenu.hide();
+			mainMenu.reset();
 		} else if (display.getCurrent() == gameScreen) {
-			gameScreen.hide();
+			gameScreen.reset();
 		}
 
 		display.setCurrent(helpScreen);

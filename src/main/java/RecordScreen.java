@@ -26,7 +26,7 @@ class RecordScreen extends SoftKeyCanvas
 
 	protected void drawRecords(Graphics g)
 	{
-		for (int i = app.settings.recordNames.length - 1; i >= 0; --i)
+		for (int i = app.settings.itemNames.length - 1; i >= 0; --i)
 		{
 			g.setClip(0, 0, 96, 65);
 
@@ -45,22 +45,22 @@ class RecordScreen extends SoftKeyCanvas
 			else
 			{
 				color = 16646016;
-				backgroundColor = Palette.codes[i & 1];
+				backgroundColor = AppConstants.codes[i & 1];
 			}
 
 			g.setColor(backgroundColor);
 			g.fillRect(1, y - 1, 94, app.lineHeight + 1);
 
 			g.setColor(color);
-			g.drawString(app.settings.recordScores[i] + "", 94, y, Graphics.RIGHT | Graphics.TOP);
+			g.drawString(app.settings.scores[i] + "", 94, y, Graphics.RIGHT | Graphics.TOP);
 
 			int x = 2;
 			String record;
-			int pos = fitText(app.settings.recordNames[i], g.getFont(), 94 - g.getFont().stringWidth(app.settings.recordScores[i] + ""));
+			int pos = fitText(app.settings.itemNames[i], g.getFont(), 94 - g.getFont().stringWidth(app.settings.scores[i] + ""));
 			if (pos != -1)
-				record = app.settings.recordNames[i].substring(0, pos) + "...";
+				record = app.settings.itemNames[i].substring(0, pos) + "...";
 			else
-				record = app.settings.recordNames[i];
+				record = app.settings.itemNames[i];
 			g.drawString(record, x, y, Graphics.LEFT | Graphics.TOP);
 
 			app.interfaceRes.drawEntryDefault(g, 5, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -84,10 +84,10 @@ class RecordScreen extends SoftKeyCanvas
 		app.sprites.drawText(g, "ТАБЛИЦЕ РЕКОРДОВ:", 48, 2 + app.sprites.lineHeight(), Graphics.HCENTER);
 
 		// нарисуем места игрока в таблице
-		int y = 3 + app.sprites.lineHeight() * (4 + (5 - app.settings.wapPlaces.length)) / 2;
+		int y = 3 + app.sprites.lineHeight() * (4 + (5 - app.settings.rewards.length)) / 2;
 
-		for (int i = 0; i < app.settings.wapPlaces.length; ++i)
-			app.sprites.drawText(g, app.settings.wapPlaces[i] + "", 48, y + i * app.sprites.lineHeight(), Graphics.HCENTER);
+		for (int i = 0; i < app.settings.rewards.length; ++i)
+			app.sprites.drawText(g, app.settings.rewards[i] + "", 48, y + i * app.sprites.lineHeight(), Graphics.HCENTER);
 
 		// нарисуем адрес таблицы рекордов
 		app.sprites.drawText(g, "АДРЕС ТАБЛИЦЫ: WAP.SCORE-", 48, 58 - app.sprites.lineHeight() * 2, Graphics.HCENTER);
@@ -132,7 +132,7 @@ class RecordScreen extends SoftKeyCanvas
 		y += app.lineHeight + 2;
 
 		// нарисуем окно
-		g.setColor(Palette.codes[0]);
+		g.setColor(AppConstants.codes[0]);
 		g.fillRect(1, y, 93, 65 - y - 2);
 
 		// нарисуем границу
@@ -140,7 +140,7 @@ class RecordScreen extends SoftKeyCanvas
 		g.drawRect(1, y, 93, 65 - y - 2);
 
 		// закрасим выделенный пункт меню
-		g.setColor(Palette.codes[1]);
+		g.setColor(AppConstants.codes[1]);
 		g.fillRect(x, y + menuIndex * (app.sprites.lineHeight() + 1) + 2, w - 1, app.sprites.lineHeight() + 2);
 
 		// нарисуем границу
@@ -234,7 +234,7 @@ class RecordScreen extends SoftKeyCanvas
 
 		case 4:
 			drawRecords(g);
-			switch (app.settings.sendStatus)
+			switch (app.settings.uploadStatus)
 			{
 			case 1:
 				drawAddress(g);
@@ -322,19 +322,19 @@ class RecordScreen extends SoftKeyCanvas
 				case 0:
 					if (app.settings.playerName.length() > 0)
 					{
-						for (int k = app.settings.recordScores.length - 1; k > selectedIndex; --k)
+						for (int k = app.settings.scores.length - 1; k > selectedIndex; --k)
 						{
-							app.settings.recordScores[k] = app.settings.recordScores[k - 1];
-							app.settings.recordNames[k] = app.settings.recordNames[k - 1];
-							app.settings.unsent[k] = app.settings.unsent[k - 1];
+							app.settings.scores[k] = app.settings.scores[k - 1];
+							app.settings.itemNames[k] = app.settings.itemNames[k - 1];
+							app.settings.unlocked[k] = app.settings.unlocked[k - 1];
 						}
 
-						app.settings.recordScores[selectedIndex] = score;
-						app.settings.recordNames[selectedIndex] = app.settings.playerName;
-						app.settings.unsent[selectedIndex] = true;
+						app.settings.scores[selectedIndex] = score;
+						app.settings.itemNames[selectedIndex] = app.settings.playerName;
+						app.settings.unlocked[selectedIndex] = true;
 
 						// сохраним рекорды
-						app.settings.saveRecords();
+						app.settings.saveGame();
 					}
 
 					app.playSound(6);
@@ -361,13 +361,13 @@ class RecordScreen extends SoftKeyCanvas
 			// отправить результат
 			case 2:
 				int k;
-				for (k = 0; k < app.settings.recordNames.length; ++k)
-					if (app.settings.unsent[k])
+				for (k = 0; k < app.settings.itemNames.length; ++k)
+					if (app.settings.unlocked[k])
 						break;
 
-				if (k == app.settings.recordNames.length)
+				if (k == app.settings.itemNames.length)
 				{
-					app.settings.sendStatus = 3;
+					app.settings.uploadStatus = 3;
 					showResult();
 					break;
 				}
@@ -376,7 +376,7 @@ class RecordScreen extends SoftKeyCanvas
 				repaint();
 				serviceRepaints();
 
-				app.settings.sendRecords();
+				app.settings.startUpload();
 				break;
 
 			// назад в таблицу рекордов

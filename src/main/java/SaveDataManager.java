@@ -768,7 +768,7 @@ public class SaveDataManager
       catch (IOException e)
       {
       }
-      this.app.selectionScreen.onUploadComplete();
+      this.app.selectionScreen.showResult();
     }
     System.gc();
   }

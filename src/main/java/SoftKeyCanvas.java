@@ -138,7 +138,7 @@ class SoftKeyCanvas extends FullCanvas
 		}
 		if(magic < 0)
 			return;
-		app.CUSTOM_images.drawImage(g, magic, x, 65, anchor | g.BOTTOM);
+		app.interfaceRes.drawEntryDefault(g, magic, x, 65, anchor | g.BOTTOM);
 	}
 	
 	protected void keyPressed(int keyCode)
