@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,9 @@ import org.microemu.app.Headless;
 class Phone {
 
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** The games started in this JVM: their threads outlive them, as on a phone that is not switched off. */
+	private static final List<App> started = new ArrayList<>();
 
 	/** Starts the game on a new phone (empty record store) with the given JAD. */
 	static App start(String jad) {
@@ -57,7 +62,7 @@ class Phone {
 		return current();
 	}
 
-	/** Closes the game on the current phone, if one runs. */
+	/** Closes the game on the current phone, if one runs, and stops the threads of every game started. */
 	static void close() {
 		MIDletAccess access = MIDletBridge.getMIDletAccess();
 		if (access != null && access.midlet instanceof App) {
@@ -66,13 +71,17 @@ class Phone {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			((App) access.midlet).pauseApp();
+		}
+		for (App app : started) {
+			app.pauseApp();
 		}
 	}
 
 	static App current() {
 		waitFor("game started", () -> MIDletBridge.getCurrentMIDlet() instanceof App);
-		return (App) MIDletBridge.getCurrentMIDlet();
+		App app = (App) MIDletBridge.getCurrentMIDlet();
+		started.add(app);
+		return app;
 	}
 
 	/** Presses and releases a key, then waits until the phone has handled it. */
