@@ -1,6 +1,13 @@
 #!/bin/sh
-# Собирает игру и запускает ее в окне MicroEmulator.
+# Собирает игру, запускает замену сервера рекордов (stubs/server) и игру в окне MicroEmulator.
+# Игра обращается к http://hiscores.example/hi/hiserv.php: JVM эмулятора отправляет запрос
+# через http.proxyHost на замену сервера на этой машине (порт - HISERV_PORT, по умолчанию 8089).
 set -e
 cd "$(dirname "$0")"
+PORT=${HISERV_PORT:-8089}
 mvn -q compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
-java -cp "$(cat target/classpath.txt):target/classes" org.microemu.app.Main --propertiesjad sniper.jad App
+java stubs/server/HiServ.java "$PORT" &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$(cat target/classpath.txt):target/classes" \
+	org.microemu.app.Main --propertiesjad sniper.jad App

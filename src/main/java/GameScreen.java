@@ -146,10 +146,12 @@ class GameScreen extends SoftKeyCanvas {
 	}
 
 	/**
-	 * Останавливает игру: ничто больше не движется и не приносит очков.
+	 * Останавливает игру: ничто больше не движется и не приносит очков,
+	 * сохраненной игры больше нет.
 	 */
 	protected void stop() {
 		levelRunning = false;
+		app.settings.selectedIndex = -1;
 	}
 
 	/**

@@ -373,7 +373,7 @@ public class SaveDataManager
             this.scores[k] = in.readLong();
             for (int m = 0; m < j; m++)
               chars[m] = in.readChar();
-            this.itemNames[k] = new String(chars);
+            this.itemNames[k] = new String(chars).trim();
           }
           chars = null;
           System.gc();
@@ -595,10 +595,10 @@ public class SaveDataManager
       try
       {
         connection = (HttpConnection)Connector.open(this.serverUrl);
-        out = connection.openOutputStream();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+        out = connection.openOutputStream();
         String part = "a0=sniper&a1=1.0.33&a2=" + this.playerCode + "&b0=" + this.firstStartTime + "&b1=" + this.sessionStartTime + "&b2=" + this.launchCount + "&b3=" + ((this.playTime + 500L) / 1000L) + "&";
         out.write(part.getBytes());
         part = null;
