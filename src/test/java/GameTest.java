@@ -95,7 +95,7 @@ public class GameTest {
 
 		hitATarget(game);
 		assertTrue("10 or 30 points", game.score == 10 || game.score == 30);
-		assertEquals(App.playingSound, game.score == 10 ? 8 : 9);
+		assertEquals("the sound of its value", game.score == 10 ? 8 : 9, App.playingSound);
 		assertEquals(4, game.magazine);
 
 		long score = game.score;
