@@ -312,6 +312,8 @@ class GameScreen extends SoftKeyCanvas {
 			return;
 		}
 
+		// задание идет: не показывается итог и игра не окончена
+		boolean playing = levelRunning && !levelCompleted && !levelFailed;
 		int gameAction = getGameAction(keyCode);
 		switch (keyCode) {
 			case -7:
@@ -326,7 +328,7 @@ class GameScreen extends SoftKeyCanvas {
 				return;
 			case -6:
 				gameAction = 0;
-				if (levelRunning && !levelCompleted && !levelFailed) {
+				if (playing) {
 					// перезарядка из запаса
 					int rounds = Math.min(MAGAZINE - magazine, reserve);
 					magazine += rounds;
@@ -353,7 +355,7 @@ class GameScreen extends SoftKeyCanvas {
 				break;
 		}
 
-		if (!levelRunning || levelCompleted || levelFailed) {
+		if (!playing) {
 			return;
 		}
 
