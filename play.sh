@@ -1,5 +1,6 @@
 #!/bin/sh
-# Собирает игру, запускает замену сервера рекордов (stubs/server) и игру в окне MicroEmulator.
+# Собирает игру, запускает замену сервера рекордов (stubs/server) и игру в окне MicroEmulator
+# со шрифтом телефона (stubs/phone).
 # Игра обращается к http://hiscores.example/hi/hiserv.php: JVM эмулятора отправляет запрос
 # через http.proxyHost на замену сервера на этой машине (порт - HISERV_PORT, по умолчанию 8089).
 set -e
@@ -9,5 +10,5 @@ mvn -q compile dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFi
 java stubs/server/HiServ.java "$PORT" &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$(cat target/classpath.txt):target/classes" \
-	org.microemu.app.Main --propertiesjad sniper.jad App
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$(cat target/classpath.txt):target/classes:stubs/phone" \
+	org.microemu.app.Main --device org/microemu/device/default/nokia-font.xml --propertiesjad sniper.jad App

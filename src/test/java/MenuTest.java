@@ -30,6 +30,16 @@ public class MenuTest {
 	}
 
 	@Test
+	public void recordsTableShowsItsFiveRowsOnTheScreen() {
+		App app = Phone.startAtMenu();
+		Phone.press("88");
+		Phone.press(Phone.LEFT_SOFT);
+		assertSame("Рекорды", app.selectionScreen, Phone.shown(app));
+		int fifthRowTop = 1 + 3 + 5 * app.lineHeight;
+		assertTrue("bottom of the fifth row " + (fifthRowTop + app.lineHeight), fifthRowTop + app.lineHeight <= 65);
+	}
+
+	@Test
 	public void helpAndAboutTurnPagesAndOkGoesBack() {
 		App app = Phone.startAtMenu();
 		Phone.press("85");

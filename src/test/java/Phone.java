@@ -15,8 +15,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: runs the game in MicroEmulator's headless mode (an in-memory record store)
- * and presses the phone's keys, the way a player does.
+ * Test helper: runs the game in MicroEmulator's headless mode (an in-memory record store),
+ * with the phone's font from stubs/phone as play.sh does, and presses the phone's keys, the way a player does.
  */
 class Phone {
 
@@ -28,7 +28,8 @@ class Phone {
 	/** Starts the game on a new phone (empty record store) with the given JAD. */
 	static App start(String jad) {
 		close();
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "App" });
+		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/default/nokia-font.xml",
+				"--propertiesjad", jad, "App" });
 		return current();
 	}
 
