@@ -15,7 +15,7 @@ class NameScreen extends SoftKeyCanvas
 	protected static final String[] keyRows =
 	{
 		"АБВГДЕЖЗИЙКЛмНОП",
-		"РСТУФХЦЧШЩЪЫЪЭЮЯ",
+		"РСТУФХЦЧШЩЪЫЬЭЮЯ",
 		"ABCDEFGHIJKLMNOP",
 		"QRSTUVWXYZ_()./:",
 		"-+*$#@0123456789"

@@ -632,8 +632,6 @@ public class SaveDataManager
         for (k = 0; k < 3; k++)
         {
           buffer.append("&d" + (2 * k + 1) + "=" + this.bestScores[k] + "&d" + (2 * k + 2) + "=" + this.totalScores[k]);
-          String body = buffer.toString();
-          out.write(body.getBytes());
         }
         String body = buffer.toString();
         out.write(body.getBytes());
@@ -642,9 +640,9 @@ public class SaveDataManager
         int n = 0;
         byte[] codeBytes = new byte[10];
         for (int m = 0; m < codeBytes.length; m++)
-          codeBytes[m] = ((byte)in.read());
+          codeBytes[m] = ((byte)(n = in.read()));
         String receivedCode = new String(codeBytes);
-        if (receivedCode.compareTo("0000000000") != 0)
+        if ((n != -1) && (receivedCode.compareTo("0000000000") != 0))
         {
           this.playerCode = receivedCode;
           System.gc();

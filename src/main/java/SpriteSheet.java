@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -43,16 +44,16 @@ class SpriteSheet {
 			stream.skip(8);
 
 			// Reads the first few bytes.
-			if(stream.read(buffer, 0, 9)!=-1) {
+			if(SpriteSheet.readFully(stream, buffer, 9)!=-1) {
 
 				// Gets the number of bytes used by each coordinate.
 				bytesPerCoord=(buffer[0]/8);
 
 				// Creates the lists.
-				this.images=new Image[imagesCount=buffer[1]];
-				this.frames=new short[framesCount=buffer[3]][8];
+				this.images=new Image[imagesCount=(int)SpriteSheet.littleEndianLong(buffer[1], buffer[2], (byte)0, (byte)0)];
+				this.frames=new short[framesCount=(int)SpriteSheet.littleEndianLong(buffer[3], buffer[4], (byte)0, (byte)0)][8];
 				this.flags=new int[framesCount];
-				this.groups=new short[groupsCount=buffer[5]][][];
+				this.groups=new short[groupsCount=(int)SpriteSheet.littleEndianLong(buffer[5], buffer[6], (byte)0, (byte)0)][][];
 				this.counts=new short[groupsCount];
 				this.groupFlags=new int[groupsCount][];
 				this.entries=new short[(imagesCount+framesCount+groupsCount)][2];
@@ -71,14 +72,14 @@ class SpriteSheet {
 					case 0:
 
 						// Reads the content size.
-						if(stream.read(buffer, 0, 4)==-1) {
+						if(SpriteSheet.readFully(stream, buffer, 4)==-1) {
 							success=false;
 							break;
 						}
 
 						// Reads the content itself.
 						temp=new byte[(int)littleEndianLong(buffer[0], buffer[1], buffer[2], buffer[3])];
-						if(stream.read(temp)==-1) {
+						if(SpriteSheet.readFully(stream, temp, temp.length)==-1) {
 							success=false;
 							break;
 						}
@@ -97,7 +98,7 @@ class SpriteSheet {
 
 						// Reads the content.
 						temp=new byte[(2+bytesPerCoord*7)];
-						if(stream.read(temp)==-1) {
+						if(SpriteSheet.readFully(stream, temp, temp.length)==-1) {
 							success=false;
 							break;
 						}
@@ -116,7 +117,7 @@ class SpriteSheet {
 							// Coordinates in shorts.
 							case 2:
 								for(j=0, k=0; j<2; ++j, k+=2)
-									this.frames[frameIndex][j]=temp[k];
+									this.frames[frameIndex][j]=(short)SpriteSheet.littleEndianLong(temp[k], temp[k+1], (byte)0, (byte)0);
 								for(; j<7; ++j, k+=2)
 									this.frames[frameIndex][j]=(short)SpriteSheet.littleEndianLong(temp[k], temp[k+1], (byte)0, (byte)0);
 								break;
@@ -153,7 +154,7 @@ class SpriteSheet {
 
 						// Reads the content.
 						temp=new byte[(2+bytesPerCoord*3)*this.counts[groupIndex]];
-						if(stream.read(temp)==-1) {
+						if(SpriteSheet.readFully(stream, temp, temp.length)==-1) {
 							success=false;
 							break;
 						}
@@ -182,7 +183,7 @@ class SpriteSheet {
 									this.groups[groupIndex][j][0]=(short)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
 									i+=2;
 									for(k=1; k<3; ++k, i+=2)
-										this.groups[groupIndex][j][k]=temp[i];
+										this.groups[groupIndex][j][k]=(short)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
 									this.groupFlags[groupIndex][j]=(int)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
 									if(this.groupFlags[groupIndex][j]==65535)
 										this.groupFlags[groupIndex][j]=8192;  // Horizontal reflection.
@@ -508,6 +509,15 @@ class SpriteSheet {
 	}
 
 	
+	// Reads length bytes, as many times as the stream needs; -1 if it ends before the first byte.
+	protected static int readFully(InputStream stream, byte[] buffer, int length) throws IOException {
+		int count=0, read=0;
+		while(count<length&&(read=stream.read(buffer, count, length-count))!=-1)
+			count+=read;
+		return (count==0&&read==-1)?-1:count;
+	}
+
+
 	protected static int unsignedByte(byte value) {
 		return (value<0)?256+value:value;
 	}

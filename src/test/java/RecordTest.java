@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class RecordTest {
 
@@ -146,6 +149,9 @@ public class RecordTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press("65");
 		assertEquals("БТ", new String(keyboard.nameChars, 0, keyboard.nameLength));
+		Phone.press("4444445");
+		assertEquals("the soft sign", "БТЬ", new String(keyboard.nameChars, 0, keyboard.nameLength));
+		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(table, Phone.shown(app));
 		assertEquals("БТ", app.settings.playerName);
@@ -194,6 +200,33 @@ public class RecordTest {
 		App again = Phone.restart();
 		Phone.toMenu(again);
 		assertEquals("the player code is kept", code, again.settings.playerCode);
+	}
+
+	@Test
+	public void theFormIsSentOnceAndAnEmptyReplyKeepsThePlayerCode() throws Exception {
+		App app = Phone.startAtMenu();
+		RecordScreen table = newRecord(app);
+		Phone.press(Phone.LEFT_SOFT);
+		String code = app.settings.playerCode;
+
+		List<String> forms = new ArrayList<>();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			forms.add(new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "ISO-8859-1")).readLine());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		empty.start();
+		System.setProperty("http.proxyPort", "" + empty.getAddress().getPort());
+		try {
+			send(table);
+		} finally {
+			System.setProperty("http.proxyPort", "" + serverPort);
+			empty.stop(0);
+		}
+		String form = forms.get(0);
+		assertEquals(form, form.indexOf("&d0=3"), form.lastIndexOf("&d0=3"));
+		assertEquals("the player code is kept", code, app.settings.playerCode);
 	}
 
 	@Test
