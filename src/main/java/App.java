@@ -521,10 +521,10 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				optionsMenu.setCommands(optionsCommand, null, this);
 
 				optionsMenu.labels2[1] = "Звук"
-						+ (settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ");
+						+ (settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ");
 
 				optionsMenu.labels2[2] = "Вибрация"
-						+ (settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ");
+						+ (settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ");
 				break;
 
 			case 3:
@@ -657,7 +657,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 */
 	public void commandAction(final Command c, final Displayable d) {
 
-		if ((settings != null) && (settings.getVibrationEnabled())) { 
+		if ((settings != null) && (settings.getSoundEnabled())) { 
 			playSound(0);
 		}
 		if (c == yesCommand) {
@@ -851,12 +851,12 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					// включить / выключить звук; надпись показывает новое
 					// состояние
 					optionsMenu.labels2[optionsMenu.selected] = "Звук"
-							+ (settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ");
+							+ (settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ");
 					optionsMenu.repaint();
 					optionsMenu.serviceRepaints();
 					Thread.yield();
 
-					if (settings.setVibrationEnabled(!settings.getVibrationEnabled())) {
+					if (settings.setSoundEnabled(!settings.getSoundEnabled())) {
 						playSound(12);
 					}
 					settings.saveGame();
@@ -868,12 +868,12 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					// включить / выключить вибрацию; надпись показывает новое
 					// состояние
 					optionsMenu.labels2[optionsMenu.selected] = "Вибрация"
-							+ (settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ");
+							+ (settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ");
 					optionsMenu.repaint();
 					optionsMenu.serviceRepaints();
 					Thread.yield();
 
-					if (settings.setSoundEnabled(!settings.getSoundEnabled())) {
+					if (settings.setVibrationEnabled(!settings.getVibrationEnabled())) {
 						try {
 							DeviceControl.startVibra( 30, 30L );
 						} catch (Exception e) {
@@ -966,7 +966,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @see #playingSound
 	*/
 	protected void playSound(final int soundIndex) {
-		if (!settings.getVibrationEnabled()) {
+		if (!settings.getSoundEnabled()) {
 			return;
 		}
 

@@ -264,8 +264,7 @@ class GameScreen extends SoftKeyCanvas {
 		}
 		magazine--;
 
-		// флаг вибрации хранится как soundEnabled (см. App.handleMenuAction)
-		if (app.settings.getSoundEnabled()) {
+		if (app.settings.getVibrationEnabled()) {
 			try {
 				DeviceControl.startVibra(30, 30L);
 			} catch (Exception e) {

@@ -316,7 +316,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 			case Canvas.DOWN:
 
 				if(this.firstLine+this.lines2<this.lines) {
-					if(this.app.settings.getVibrationEnabled())
+					if(this.app.settings.getSoundEnabled())
 						this.app.playSound(0);
 					this.firstLine+=this.lines2;
 					paintPage=true;
@@ -327,7 +327,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 			case Canvas.UP:
 
 				if(this.firstLine>0) {
-					if(this.app.settings.getVibrationEnabled())
+					if(this.app.settings.getSoundEnabled())
 						this.app.playSound(0);
 					if((this.firstLine-=this.lines2)<0)
 						this.firstLine=0;

@@ -21,8 +21,8 @@ public class SaveDataManager
   protected boolean[] unlocked;
   protected int selectedIndex;
   private String storeName = null;
-  private boolean vibrationEnabled = true;
   private boolean soundEnabled = true;
+  private boolean vibrationEnabled = true;
   protected static final byte[] headerMagic = { 72, 71, 64, 0, 1, 0, 33 };
   private boolean uploadStarted;
   private String serverUrl;
@@ -88,9 +88,9 @@ public class SaveDataManager
       for (k = 0; k < headerMagic.length; k++)
         out.writeByte(headerMagic[k]);
       out.writeInt(this.launchCount);
-      out.writeBoolean(this.vibrationEnabled);
-      out.writeLong(this.firstStartTime);
       out.writeBoolean(this.soundEnabled);
+      out.writeLong(this.firstStartTime);
+      out.writeBoolean(this.vibrationEnabled);
       out.writeLong(this.sessionStartTime);
       out.writeInt(this.playerCode.length());
       for (i = 0; i < this.playerCode.length(); i++)
@@ -348,9 +348,9 @@ public class SaveDataManager
             return saveGame();
           }
           this.launchCount = in.readInt();
-          this.vibrationEnabled = in.readBoolean();
-          this.firstStartTime = in.readLong();
           this.soundEnabled = in.readBoolean();
+          this.firstStartTime = in.readLong();
+          this.vibrationEnabled = in.readBoolean();
           // The stored session start is skipped; the current one is kept
           in.readLong();
           char[] chars = new char[16];
@@ -500,20 +500,13 @@ public class SaveDataManager
     System.gc();
   }
 
-  protected boolean getVibrationEnabled()
-  {
-    return this.vibrationEnabled;
-  }
-
   protected boolean getSoundEnabled()
   {
     return this.soundEnabled;
   }
 
-  protected boolean setVibrationEnabled(boolean enabled)
+  protected boolean getVibrationEnabled()
   {
-    this.vibrationEnabled = enabled;
-    saveGame();
     return this.vibrationEnabled;
   }
 
@@ -522,6 +515,13 @@ public class SaveDataManager
     this.soundEnabled = enabled;
     saveGame();
     return this.soundEnabled;
+  }
+
+  protected boolean setVibrationEnabled(boolean enabled)
+  {
+    this.vibrationEnabled = enabled;
+    saveGame();
+    return this.vibrationEnabled;
   }
 
   protected void startUpload()

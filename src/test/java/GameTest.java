@@ -191,10 +191,10 @@ public class GameTest {
 		GameScreen game = startNewGame(app);
 		Phone.press('*');
 		assertEquals("Звук ВЫКЛ", app.optionsMenu.labels2[1]);
-		assertFalse(app.settings.getVibrationEnabled());
+		assertFalse(app.settings.getSoundEnabled());
 		Phone.press('#');
 		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.labels2[2]);
-		assertFalse(app.settings.getSoundEnabled());
+		assertFalse(app.settings.getVibrationEnabled());
 		Phone.press('*');
 		assertEquals("Звук ВКЛ", app.optionsMenu.labels2[1]);
 		assertSame(game, Phone.shown(app));
