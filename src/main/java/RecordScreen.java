@@ -26,7 +26,7 @@ class RecordScreen extends SoftKeyCanvas
 
 	protected void drawRecords(Graphics g)
 	{
-		for (int i = app.settings.itemNames.length - 1; i >= 0; --i)
+		for (int i = app.settings.recordNames.length - 1; i >= 0; --i)
 		{
 			g.setClip(0, 0, 96, 65);
 
@@ -56,11 +56,11 @@ class RecordScreen extends SoftKeyCanvas
 
 			int x = 2;
 			String record;
-			int pos = fitText(app.settings.itemNames[i], g.getFont(), 94 - g.getFont().stringWidth(app.settings.scores[i] + ""));
+			int pos = fitText(app.settings.recordNames[i], g.getFont(), 94 - g.getFont().stringWidth(app.settings.scores[i] + ""));
 			if (pos != -1)
-				record = app.settings.itemNames[i].substring(0, pos) + "...";
+				record = app.settings.recordNames[i].substring(0, pos) + "...";
 			else
-				record = app.settings.itemNames[i];
+				record = app.settings.recordNames[i];
 			g.drawString(record, x, y, Graphics.LEFT | Graphics.TOP);
 
 			app.interfaceRes.drawEntryDefault(g, 5, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -84,10 +84,10 @@ class RecordScreen extends SoftKeyCanvas
 		app.sprites.drawText(g, "ТАБЛИЦЕ РЕКОРДОВ:", 48, 2 + app.sprites.lineHeight(), Graphics.HCENTER);
 
 		// нарисуем места игрока в таблице
-		int y = 3 + app.sprites.lineHeight() * (4 + (5 - app.settings.rewards.length)) / 2;
+		int y = 3 + app.sprites.lineHeight() * (4 + (5 - app.settings.wapPlaces.length)) / 2;
 
-		for (int i = 0; i < app.settings.rewards.length; ++i)
-			app.sprites.drawText(g, app.settings.rewards[i] + "", 48, y + i * app.sprites.lineHeight(), Graphics.HCENTER);
+		for (int i = 0; i < app.settings.wapPlaces.length; ++i)
+			app.sprites.drawText(g, app.settings.wapPlaces[i] + "", 48, y + i * app.sprites.lineHeight(), Graphics.HCENTER);
 
 		// нарисуем адрес таблицы рекордов
 		app.sprites.drawText(g, "АДРЕС ТАБЛИЦЫ: WAP.SCORE-", 48, 58 - app.sprites.lineHeight() * 2, Graphics.HCENTER);
@@ -234,7 +234,7 @@ class RecordScreen extends SoftKeyCanvas
 
 		case 4:
 			drawRecords(g);
-			switch (app.settings.uploadStatus)
+			switch (app.settings.sendStatus)
 			{
 			case 1:
 				drawAddress(g);
@@ -325,13 +325,13 @@ class RecordScreen extends SoftKeyCanvas
 						for (int k = app.settings.scores.length - 1; k > selectedIndex; --k)
 						{
 							app.settings.scores[k] = app.settings.scores[k - 1];
-							app.settings.itemNames[k] = app.settings.itemNames[k - 1];
-							app.settings.unlocked[k] = app.settings.unlocked[k - 1];
+							app.settings.recordNames[k] = app.settings.recordNames[k - 1];
+							app.settings.unsent[k] = app.settings.unsent[k - 1];
 						}
 
 						app.settings.scores[selectedIndex] = score;
-						app.settings.itemNames[selectedIndex] = app.settings.playerName;
-						app.settings.unlocked[selectedIndex] = true;
+						app.settings.recordNames[selectedIndex] = app.settings.playerName;
+						app.settings.unsent[selectedIndex] = true;
 
 						// сохраним рекорды
 						app.settings.saveGame();
@@ -361,13 +361,13 @@ class RecordScreen extends SoftKeyCanvas
 			// отправить результат
 			case 2:
 				int k;
-				for (k = 0; k < app.settings.itemNames.length; ++k)
-					if (app.settings.unlocked[k])
+				for (k = 0; k < app.settings.recordNames.length; ++k)
+					if (app.settings.unsent[k])
 						break;
 
-				if (k == app.settings.itemNames.length)
+				if (k == app.settings.recordNames.length)
 				{
-					app.settings.uploadStatus = 3;
+					app.settings.sendStatus = 3;
 					showResult();
 					break;
 				}

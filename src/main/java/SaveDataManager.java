@@ -17,8 +17,8 @@ public class SaveDataManager
   App app;
 
   protected long[] scores;
-  protected String[] itemNames;
-  protected boolean[] unlocked;
+  protected String[] recordNames;
+  protected boolean[] unsent;
   protected int selectedIndex;
   private String storeName = null;
   private boolean soundEnabled = true;
@@ -34,8 +34,8 @@ public class SaveDataManager
   protected long lastTickTime;
   protected byte levelCount;
   protected byte[] levelBytes;
-  protected byte uploadStatus;
-  protected int[] rewards;
+  protected byte sendStatus;
+  protected int[] wapPlaces;
   protected int[] levelParams;
   protected long[] bestScores;
   protected long[] totalScores;
@@ -50,8 +50,8 @@ public class SaveDataManager
     this.storeName = storeName;
     this.sessionStartTime = (this.lastTickTime = System.currentTimeMillis());
     this.scores = new long[GameData.characterNames.length];
-    this.itemNames = new String[GameData.characterNames.length];
-    this.unlocked = new boolean[GameData.characterNames.length];
+    this.recordNames = new String[GameData.characterNames.length];
+    this.unsent = new boolean[GameData.characterNames.length];
     this.levelParams = new int[GameData.defaultParams[0].length];
     this.bestScores = new long[3];
     this.totalScores = new long[3];
@@ -104,15 +104,15 @@ public class SaveDataManager
         out.writeChar(this.playerName.charAt(k));
       for (k = j; k < 16; k++)
         out.writeChar(32);
-      for (k = 0; k < this.itemNames.length; k++)
+      for (k = 0; k < this.recordNames.length; k++)
       {
-        out.writeBoolean(this.unlocked[k]);
+        out.writeBoolean(this.unsent[k]);
         out.writeLong(this.scores[k]);
-        j = this.itemNames[k].length();
+        j = this.recordNames[k].length();
         if (j > 16)
           j = 16;
         for (i = 0; i < j; i++)
-          out.writeChar(this.itemNames[k].charAt(i));
+          out.writeChar(this.recordNames[k].charAt(i));
         for (i = j; i < 16; i++)
           out.writeChar(32);
       }
@@ -264,8 +264,8 @@ public class SaveDataManager
     for (int j = 0; j < GameData.characterNames.length; j++)
     {
       this.scores[j] = (4000L - j * 980);
-      this.itemNames[j] = GameData.characterNames[j];
-      this.unlocked[j] = false;
+      this.recordNames[j] = GameData.characterNames[j];
+      this.unsent[j] = false;
     }
     this.firstStartTime = this.sessionStartTime;
     this.launchCount = 0;
@@ -367,13 +367,13 @@ public class SaveDataManager
           for (k = 0; k < j; k++)
             chars[k] = in.readChar();
           this.playerName = new String(chars).trim();
-          for (k = 0; k < this.itemNames.length; k++)
+          for (k = 0; k < this.recordNames.length; k++)
           {
-            this.unlocked[k] = in.readBoolean();
+            this.unsent[k] = in.readBoolean();
             this.scores[k] = in.readLong();
             for (int m = 0; m < j; m++)
               chars[m] = in.readChar();
-            this.itemNames[k] = new String(chars).trim();
+            this.recordNames[k] = new String(chars).trim();
           }
           chars = null;
           System.gc();
@@ -527,7 +527,7 @@ public class SaveDataManager
   protected void startUpload()
   {
     Thread.yield();
-    this.uploadStatus = 0;
+    this.sendStatus = 0;
     this.uploadStarted = false;
     this.serverUrl = "http://hiscores.example/hi/hiserv.php";
     System.gc();
@@ -589,8 +589,8 @@ public class SaveDataManager
       StringBuffer buffer = new StringBuffer();
       int i = 0;
       int k;
-      for (k = 0; k < this.itemNames.length; k++)
-        if (this.unlocked[k])
+      for (k = 0; k < this.recordNames.length; k++)
+        if (this.unsent[k])
           i++;
       try
       {
@@ -607,18 +607,18 @@ public class SaveDataManager
         out.write(part.getBytes());
         int j = 1;
         buffer = new StringBuffer();
-        for (k = 0; k < this.itemNames.length; k++)
+        for (k = 0; k < this.recordNames.length; k++)
         {
-          if (!this.unlocked[k])
+          if (!this.unsent[k])
             continue;
           buffer.append("&e" + j + "=" + this.scores[k] + "&e" + (j + 1) + "=");
           // Known characters are sent as percent-encoded cp1251 bytes
-          for (int m = 0; m < this.itemNames[k].length(); m++)
+          for (int m = 0; m < this.recordNames[k].length(); m++)
           {
-            int charIndex = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f".indexOf(this.itemNames[k].charAt(m));
+            int charIndex = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f".indexOf(this.recordNames[k].charAt(m));
             if (charIndex == -1)
             {
-              buffer.append(this.itemNames[k].charAt(m));
+              buffer.append(this.recordNames[k].charAt(m));
             }
             else
             {
@@ -733,26 +733,26 @@ public class SaveDataManager
           clearLevelData();
         }
         i = 0;
-        for (k = 0; k < this.itemNames.length; k++)
-          if (this.unlocked[k])
+        for (k = 0; k < this.recordNames.length; k++)
+          if (this.unsent[k])
           {
             i++;
-            this.unlocked[k] = false;
+            this.unsent[k] = false;
           }
-        this.rewards = new int[i];
-        for (k = 0; k < this.rewards.length; k++)
-          this.rewards[k] = 0;
-        for (k = 0; k < this.rewards.length; k++)
-          this.rewards[k] = readNumber(in, 0);
+        this.wapPlaces = new int[i];
+        for (k = 0; k < this.wapPlaces.length; k++)
+          this.wapPlaces[k] = 0;
+        for (k = 0; k < this.wapPlaces.length; k++)
+          this.wapPlaces[k] = readNumber(in, 0);
         for (k = 0; k < 3; k++)
         {
           this.totalScores[k] = 0L;
         }
-        this.uploadStatus = 1;
+        this.sendStatus = 1;
       }
       catch (IOException e)
       {
-        this.uploadStatus = 2;
+        this.sendStatus = 2;
       }
       try
       {

@@ -103,7 +103,7 @@ public class RecordTest {
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("ЗАПИСАТЬ РЕКОРД", table.score, app.settings.scores[4]);
-		assertEquals("Игрок", app.settings.itemNames[4]);
+		assertEquals("Игрок", app.settings.recordNames[4]);
 		assertEquals(1060L, app.settings.scores[3]);
 		assertEquals(6, App.playingSound);
 		assertEquals(0, table.state);
@@ -158,13 +158,13 @@ public class RecordTest {
 
 		Phone.press("22");
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals("БТ", app.settings.itemNames[table.selectedIndex]);
+		assertEquals("БТ", app.settings.recordNames[table.selectedIndex]);
 
 		App again = Phone.restart();
 		Phone.toMenu(again);
 		Phone.press("885");
 		assertSame("Рекорды", again.selectionScreen, Phone.shown(again));
-		assertEquals("names as they were written", "БТ", again.settings.itemNames[4]);
+		assertEquals("names as they were written", "БТ", again.settings.recordNames[4]);
 		assertEquals("БТ", again.settings.playerName);
 	}
 
@@ -173,12 +173,12 @@ public class RecordTest {
 		App app = Phone.startAtMenu();
 		RecordScreen table = newRecord(app);
 		Phone.press(Phone.LEFT_SOFT);
-		assertTrue("a record to send", app.settings.unlocked[4]);
+		assertTrue("a record to send", app.settings.unsent[4]);
 
 		System.setProperty("http.proxyPort", "" + freePort());
 		try {
 			send(table);
-			assertEquals("Связь потеряна", 2, app.settings.uploadStatus);
+			assertEquals("Связь потеряна", 2, app.settings.sendStatus);
 			Phone.press(Phone.LEFT_SOFT);
 			assertEquals(0, table.state);
 		} finally {
@@ -186,16 +186,16 @@ public class RecordTest {
 		}
 
 		send(table);
-		assertEquals(1, app.settings.uploadStatus);
-		assertEquals(1, app.settings.rewards.length);
-		assertTrue(app.settings.rewards[0] >= 1);
-		assertFalse("sent", app.settings.unlocked[4]);
+		assertEquals(1, app.settings.sendStatus);
+		assertEquals(1, app.settings.wapPlaces.length);
+		assertTrue(app.settings.wapPlaces[0] >= 1);
+		assertFalse("sent", app.settings.unsent[4]);
 		String code = app.settings.playerCode;
 		assertNotEquals("0000000000", code);
 
 		Phone.press(Phone.LEFT_SOFT);
 		send(table);
-		assertEquals("Пока нет новых рекордов", 3, app.settings.uploadStatus);
+		assertEquals("Пока нет новых рекордов", 3, app.settings.sendStatus);
 
 		App again = Phone.restart();
 		Phone.toMenu(again);
@@ -258,7 +258,7 @@ public class RecordTest {
 		Phone.press("85");
 		Phone.press(Phone.LEFT_SOFT);
 		send(table);
-		assertEquals(1, app.settings.uploadStatus);
+		assertEquals(1, app.settings.sendStatus);
 		assertTrue(serverLog.toString(), serverLog.get(serverLog.size() - 1).contains("picture views {101=1,"));
 		assertEquals(0, app.settings.totalScores[0]);
 	}
