@@ -1082,38 +1082,38 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * Загружает и показывает картинку с подписью из сохраненных данных.
 	 */
 	protected void showPicture() {
-		settings.loadLevel( settings.currentLevel );
-		if (settings.levelBytes == null) {
+		settings.loadPicture( settings.currentPicture );
+		if (settings.pictureBytes == null) {
 			pictureImage = null;
 			System.gc();
 		} else {
 			try {
-				pictureImage = Image.createImage(settings.levelBytes,
-						0, settings.levelBytes.length);
+				pictureImage = Image.createImage(settings.pictureBytes,
+						0, settings.pictureBytes.length);
 			} catch (Exception e) {
 			}
 		}
 
 		helpScreen.setContent(
-				settings.currentLevelName,
-				settings.levelParams[0],
-				settings.levelParams[1],
-				settings.levelParams[2],
-				settings.levelParams[3],
+				settings.pictureCaption,
+				settings.pictureParams[0],
+				settings.pictureParams[1],
+				settings.pictureParams[2],
+				settings.pictureParams[3],
 				1,
-				settings.levelParams[4],
-				settings.levelParams[5],
+				settings.pictureParams[4],
+				settings.pictureParams[5],
 				true, 0xCA6423,
 				true, pictureImage);
 
-		settings.clearLevelData();
+		settings.clearPicture();
 
-		++settings.totalScores[settings.currentLevel];
+		++settings.pictureViews[settings.currentPicture];
 
 		settings.saveGame();
 		// перейти к предыдущей записи, после первой - к последней
-		if (--settings.currentLevel < 0) {
-			settings.currentLevel = settings.levelCount - 1;
+		if (--settings.currentPicture < 0) {
+			settings.currentPicture = settings.pictureCount - 1;
 		}
 	}
 

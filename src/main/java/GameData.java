@@ -22,14 +22,14 @@ class GameData {
 	/**
 	 * Имена в таблице рекордов по умолчанию.
 	 */
-	protected static final String[] characterNames = {
+	protected static final String[] defaultNames = {
 		"Снайпер", "Стрелок", "Охотник", "Курсант", "Новичок"
 	};
 
 	/**
 	 * Подписи картинок по умолчанию (три места для картинок с сервера).
 	 */
-	protected static final String[] aboutText = {
+	protected static final String[] defaultCaptions = {
 		"ВИНТОВКА СВД.\nПРИЦЕЛЬНАЯ ДАЛЬНОСТЬ -\n1300 мЕТРОВ.",
 		"ОПТИЧЕСКИЙ ПРИЦЕЛ\nПСО-1 УВЕЛИЧИВАЕТ\nЦЕЛЬ В 4 РАЗА.",
 		"ХОРОШИЙ СНАЙПЕР\nДЕЛАЕТ ОДИН ВЫСТРЕЛ\nНА ОДНУ ЦЕЛЬ."
@@ -40,7 +40,7 @@ class GameData {
 	 * текста, картинка из второго набора спрайтов игры, ее выравнивание
 	 * (33 - по центру внизу).
 	 */
-	protected static final int[][] defaultParams = {
+	protected static final int[][] defaultPictureParams = {
 		{ 1, 48, 2, 20, 1, 33 },
 		{ 1, 48, 2, 20, 2, 33 },
 		{ 1, 48, 2, 20, 3, 33 }
@@ -49,7 +49,7 @@ class GameData {
 	/**
 	 * Номера картинок по умолчанию: 0 - картинки с сервера еще нет.
 	 */
-	protected static final long[] zeroes = { 0L, 0L, 0L };
+	protected static final long[] defaultPictureIds = { 0L, 0L, 0L };
 
 	/**
 	 * Задания: сколько мишеней поразить, сколько патронов, сколько секунд,

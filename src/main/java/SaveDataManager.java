@@ -32,16 +32,16 @@ public class SaveDataManager
   protected String playerName;
   protected long playTime;
   protected long lastTickTime;
-  protected byte levelCount;
-  protected byte[] levelBytes;
+  protected byte pictureCount;
+  protected byte[] pictureBytes;
   protected byte sendStatus;
   protected int[] wapPlaces;
-  protected int[] levelParams;
-  protected long[] bestScores;
-  protected long[] totalScores;
+  protected int[] pictureParams;
+  protected long[] pictureIds;
+  protected long[] pictureViews;
   protected String playerCode;
-  protected String currentLevelName;
-  protected int currentLevel;
+  protected String pictureCaption;
+  protected int currentPicture;
   protected static final int[] charCodes = { 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 224, 225, 226, 227, 228, 229, 184, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 192, 193, 194, 195, 196, 197, 168, 198, 199, 200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223 };
 
   public SaveDataManager(App app, String storeName)
@@ -49,17 +49,17 @@ public class SaveDataManager
     this.app = app;
     this.storeName = storeName;
     this.sessionStartTime = (this.lastTickTime = System.currentTimeMillis());
-    this.scores = new long[GameData.characterNames.length];
-    this.recordNames = new String[GameData.characterNames.length];
-    this.unsent = new boolean[GameData.characterNames.length];
-    this.levelParams = new int[GameData.defaultParams[0].length];
-    this.bestScores = new long[3];
-    this.totalScores = new long[3];
+    this.scores = new long[GameData.defaultNames.length];
+    this.recordNames = new String[GameData.defaultNames.length];
+    this.unsent = new boolean[GameData.defaultNames.length];
+    this.pictureParams = new int[GameData.defaultPictureParams[0].length];
+    this.pictureIds = new long[3];
+    this.pictureViews = new long[3];
     loadGame();
     for (int i = 0; i < 3; i++)
     {
-      loadLevel(i);
-      clearLevelData();
+      loadPicture(i);
+      clearPicture();
     }
   }
 
@@ -116,12 +116,12 @@ public class SaveDataManager
         for (i = j; i < 16; i++)
           out.writeChar(32);
       }
-      out.writeByte(this.levelCount);
-      out.writeInt(this.currentLevel);
+      out.writeByte(this.pictureCount);
+      out.writeInt(this.currentPicture);
       for (k = 0; k < 3; k++)
       {
-        out.writeLong(this.bestScores[k]);
-        out.writeLong(this.totalScores[k]);
+        out.writeLong(this.pictureIds[k]);
+        out.writeLong(this.pictureViews[k]);
       }
     }
     catch (IOException e)
@@ -164,7 +164,7 @@ public class SaveDataManager
     return true;
   }
 
-  protected boolean saveLevel(int index)
+  protected boolean savePicture(int index)
   {
     RecordStore store = null;
     try
@@ -183,25 +183,25 @@ public class SaveDataManager
       int i;
       int j;
       int k;
-      if (this.currentLevelName == null)
+      if (this.pictureCaption == null)
         k = 0;
       else
-        k = this.currentLevelName.length();
+        k = this.pictureCaption.length();
       out.writeInt(k);
       for (i = 0; i < k; i++)
-        out.writeChar(this.currentLevelName.charAt(i));
+        out.writeChar(this.pictureCaption.charAt(i));
       for (j = k; j < 1024; j++)
         out.writeChar(32);
-      j = this.levelParams.length;
+      j = this.pictureParams.length;
       for (k = 0; k < j; k++)
-        out.writeInt(this.levelParams[k]);
-      if (this.levelBytes == null)
+        out.writeInt(this.pictureParams[k]);
+      if (this.pictureBytes == null)
         k = 0;
       else
-        k = this.levelBytes.length;
+        k = this.pictureBytes.length;
       out.writeInt(k);
       for (i = 0; i < k; i++)
-        out.writeByte(this.levelBytes[i]);
+        out.writeByte(this.pictureBytes[i]);
       for (i = k; i < 2000; i++)
         out.writeByte(0);
     }
@@ -217,7 +217,7 @@ public class SaveDataManager
       return false;
     }
     byte[] data = bytes.toByteArray();
-    // Record 1 holds the main save; level slots follow from record 2
+    // Record 1 holds the main save; picture slots follow from record 2
     index += 2;
     try
     {
@@ -261,10 +261,10 @@ public class SaveDataManager
 
   protected void resetDefaults()
   {
-    for (int j = 0; j < GameData.characterNames.length; j++)
+    for (int j = 0; j < GameData.defaultNames.length; j++)
     {
       this.scores[j] = (4000L - j * 980);
-      this.recordNames[j] = GameData.characterNames[j];
+      this.recordNames[j] = GameData.defaultNames[j];
       this.unsent[j] = false;
     }
     this.firstStartTime = this.sessionStartTime;
@@ -273,30 +273,30 @@ public class SaveDataManager
     this.playTime = 0L;
     this.playerName = "Игрок";
     this.playerCode = "0000000000";
-    this.levelCount = ((byte)GameData.aboutText.length);
+    this.pictureCount = ((byte)GameData.defaultCaptions.length);
   }
 
-  protected void initLevels()
+  protected void initPictures()
   {
     int i;
-    for (i = 0; (i < 3) && (i < GameData.aboutText.length); i++)
+    for (i = 0; (i < 3) && (i < GameData.defaultCaptions.length); i++)
     {
-      this.currentLevelName = GameData.aboutText[i];
-      this.levelParams = null;
+      this.pictureCaption = GameData.defaultCaptions[i];
+      this.pictureParams = null;
       System.gc();
-      this.levelParams = new int[GameData.defaultParams[i].length];
-      for (int j = 0; j < GameData.defaultParams[i].length; j++)
-        this.levelParams[j] = GameData.defaultParams[i][j];
-      this.bestScores[i] = GameData.zeroes[i];
-      this.levelBytes = null;
-      this.totalScores[i] = 0L;
-      saveLevel(i);
+      this.pictureParams = new int[GameData.defaultPictureParams[i].length];
+      for (int j = 0; j < GameData.defaultPictureParams[i].length; j++)
+        this.pictureParams[j] = GameData.defaultPictureParams[i][j];
+      this.pictureIds[i] = GameData.defaultPictureIds[i];
+      this.pictureBytes = null;
+      this.pictureViews[i] = 0L;
+      savePicture(i);
     }
-    this.currentLevel = 0;
+    this.currentPicture = 0;
     while (i < 3)
     {
-      this.bestScores[i] = 0L;
-      this.totalScores[i] = 0L;
+      this.pictureIds[i] = 0L;
+      this.pictureViews[i] = 0L;
       i++;
     }
   }
@@ -377,12 +377,12 @@ public class SaveDataManager
           }
           chars = null;
           System.gc();
-          this.levelCount = in.readByte();
-          this.currentLevel = in.readInt();
+          this.pictureCount = in.readByte();
+          this.currentPicture = in.readInt();
           for (k = 0; k < 3; k++)
           {
-            this.bestScores[k] = in.readLong();
-            this.totalScores[k] = in.readLong();
+            this.pictureIds[k] = in.readLong();
+            this.pictureViews[k] = in.readLong();
           }
         }
         else
@@ -416,7 +416,7 @@ public class SaveDataManager
     return saveGame();
   }
 
-  protected boolean loadLevel(int index)
+  protected boolean loadPicture(int index)
   {
     RecordStore store = null;
     try
@@ -432,7 +432,7 @@ public class SaveDataManager
     try
     {
       if (store.getNumRecords() < 2)
-        initLevels();
+        initPictures();
       record = store.getRecord(2 + index);
       if (record == null)
         resetDefaults();
@@ -442,7 +442,7 @@ public class SaveDataManager
       int i = 0;
       if (j == 0)
       {
-        this.currentLevelName = null;
+        this.pictureCaption = null;
       }
       else
       {
@@ -451,22 +451,22 @@ public class SaveDataManager
         chars = new char[j];
         for (i = 0; i < j; i++)
           chars[i] = in.readChar();
-        this.currentLevelName = new String(chars);
+        this.pictureCaption = new String(chars);
       }
       for (i = j; i < 1024; i++)
         in.readChar();
       record = null;
       System.gc();
-      j = this.levelParams.length;
+      j = this.pictureParams.length;
       for (i = 0; i < j; i++)
-        this.levelParams[i] = in.readInt();
+        this.pictureParams[i] = in.readInt();
       j = in.readInt();
-      this.levelBytes = null;
+      this.pictureBytes = null;
       System.gc();
       if (j > 0)
-        this.levelBytes = new byte[j];
+        this.pictureBytes = new byte[j];
       for (i = 0; i < j; i++)
-        this.levelBytes[i] = in.readByte();
+        this.pictureBytes[i] = in.readByte();
       for (; i < 2000; i++)
         in.readByte();
     }
@@ -490,13 +490,13 @@ public class SaveDataManager
     }
     record = null;
     System.gc();
-    return saveLevel(index);
+    return savePicture(index);
   }
 
-  protected void clearLevelData()
+  protected void clearPicture()
   {
-    this.levelBytes = null;
-    this.currentLevelName = null;
+    this.pictureBytes = null;
+    this.pictureCaption = null;
     System.gc();
   }
 
@@ -631,7 +631,7 @@ public class SaveDataManager
         buffer.append("&d0=3");
         for (k = 0; k < 3; k++)
         {
-          buffer.append("&d" + (2 * k + 1) + "=" + this.bestScores[k] + "&d" + (2 * k + 2) + "=" + this.totalScores[k]);
+          buffer.append("&d" + (2 * k + 1) + "=" + this.pictureIds[k] + "&d" + (2 * k + 2) + "=" + this.pictureViews[k]);
         }
         String body = buffer.toString();
         out.write(body.getBytes());
@@ -647,23 +647,23 @@ public class SaveDataManager
           this.playerCode = receivedCode;
           System.gc();
         }
-        int levels = readNumber(in, 2);
+        int pictures = readNumber(in, 2);
         if (n == -1)
-          levels = 0;
-        this.levelCount = ((byte)levels);
-        for (k = 0; k < levels; k++)
+          pictures = 0;
+        this.pictureCount = ((byte)pictures);
+        for (k = 0; k < pictures; k++)
         {
-          int score = readNumber(in, 10);
-          if ((score == 0) || (k >= 3))
+          int id = readNumber(in, 10);
+          if ((id == 0) || (k >= 3))
             continue;
-          this.bestScores[k] = score;
+          this.pictureIds[k] = id;
           int pos;
-          this.levelParams[0] = readTypeSize(in);
-          this.levelParams[1] = readNumber(in, 0);
-          this.levelParams[2] = readNumber(in, 0);
-          this.levelParams[3] = (readNumber(in, 0) - 1);
-          this.levelParams[4] = (readNumber(in, 0) - 1);
-          this.levelParams[5] = readTypeSize(in);
+          this.pictureParams[0] = readTypeSize(in);
+          this.pictureParams[1] = readNumber(in, 0);
+          this.pictureParams[2] = readNumber(in, 0);
+          this.pictureParams[3] = (readNumber(in, 0) - 1);
+          this.pictureParams[4] = (readNumber(in, 0) - 1);
+          this.pictureParams[5] = readTypeSize(in);
           int textLength = readNumber(in, 4);
           if (textLength != 0)
           {
@@ -696,7 +696,7 @@ public class SaveDataManager
               chars[pos] = (char)charCode;
               pos++;
             }
-            this.currentLevelName = new String(chars);
+            this.pictureCaption = new String(chars);
             chars = null;
             System.gc();
             for (; pos < textLength; pos++)
@@ -707,18 +707,18 @@ public class SaveDataManager
           }
           else
           {
-            this.currentLevelName = null;
+            this.pictureCaption = null;
           }
           int byteCount = readNumber(in, 0);
-          this.levelBytes = null;
+          this.pictureBytes = null;
           System.gc();
           if ((byteCount > 0) && (byteCount <= 2000))
           {
-            this.levelBytes = new byte[byteCount];
+            this.pictureBytes = new byte[byteCount];
             for (pos = 0; pos < byteCount; pos++)
             {
               int value = readHexDigit(in) * 16 + readHexDigit(in);
-              this.levelBytes[pos] = ((byte)value);
+              this.pictureBytes[pos] = ((byte)value);
             }
           }
           else
@@ -729,8 +729,8 @@ public class SaveDataManager
               in.read();
             }
           }
-          saveLevel(k);
-          clearLevelData();
+          savePicture(k);
+          clearPicture();
         }
         i = 0;
         for (k = 0; k < this.recordNames.length; k++)
@@ -746,7 +746,7 @@ public class SaveDataManager
           this.wapPlaces[k] = readNumber(in, 0);
         for (k = 0; k < 3; k++)
         {
-          this.totalScores[k] = 0L;
+          this.pictureViews[k] = 0L;
         }
         this.sendStatus = 1;
       }

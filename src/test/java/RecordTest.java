@@ -235,7 +235,7 @@ public class RecordTest {
 		RecordScreen table = newRecord(app);
 		Phone.press(Phone.LEFT_SOFT);
 		send(table);
-		assertArrayEquals("the server's pictures", new long[] { 101, 102, 103 }, app.settings.bestScores);
+		assertArrayEquals("the server's pictures", new long[] { 101, 102, 103 }, app.settings.pictureIds);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
@@ -251,7 +251,7 @@ public class RecordTest {
 		}
 		assertEquals("task 3's briefing starts with '|'", 2, game.level);
 		assertNotNull("the stored PNG", app.pictureImage);
-		assertEquals("viewed once", 1, app.settings.totalScores[0]);
+		assertEquals("viewed once", 1, app.settings.pictureViews[0]);
 
 		GameTest.playOn(app);
 		playToARecord(app, game);
@@ -260,6 +260,6 @@ public class RecordTest {
 		send(table);
 		assertEquals(1, app.settings.sendStatus);
 		assertTrue(serverLog.toString(), serverLog.get(serverLog.size() - 1).contains("picture views {101=1,"));
-		assertEquals(0, app.settings.totalScores[0]);
+		assertEquals(0, app.settings.pictureViews[0]);
 	}
 }
