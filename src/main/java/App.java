@@ -99,7 +99,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	/**
 	 * Таблица рекордов.
 	 */
-	protected RecordScreen selectionScreen = null;
+	protected RecordScreen recordScreen = null;
 
 	/**
 	 * Основной экран, отображающий игровой процесс.
@@ -109,13 +109,13 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	/**
 	 * Экран ввода имени.
 	 */
-	protected NameScreen highScores = null;
+	protected NameScreen nameScreen = null;
 
 	/**
 	 * Что показывает экран текста: 0 - об авторах, 1 - справка,
 	 * 2 - сообщения уровня.
 	 */
-	protected byte flow;
+	protected byte textMode;
 
 	/**
 	 * Команда выхода из приложения.
@@ -168,7 +168,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	/**
 	 * Команда, отправляемая из таблицы рекордов.
 	 */
-	protected static final Command selectionOkCommand =
+	protected static final Command recordOkCommand =
 			new Command("OK", Command.SCREEN, 1);
 
 	/**
@@ -180,7 +180,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	/**
 	 * Команда, отправляемая из экрана ввода имени.
 	 */
-	protected static final Command scoresOkCommand =
+	protected static final Command nameOkCommand =
 			new Command("OK", Command.SCREEN, 1);
 
 	/**
@@ -564,21 +564,21 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				break;
 			
 			case 5:
-				if (selectionScreen == null) {
-					selectionScreen = new RecordScreen(this);
-					if (selectionScreen == null) {
+				if (recordScreen == null) {
+					recordScreen = new RecordScreen(this);
+					if (recordScreen == null) {
 						return false;
 					}
 				}
-				selectionScreen.setCommands(selectionOkCommand, null, this);
+				recordScreen.setCommands(recordOkCommand, null, this);
 
-				if (highScores == null) {
-					highScores = new NameScreen(this);
-					if (highScores == null) {
+				if (nameScreen == null) {
+					nameScreen = new NameScreen(this);
+					if (nameScreen == null) {
 						return false;
 					}
 				}
-				highScores.setCommands(scoresOkCommand, null, this);
+				nameScreen.setCommands(nameOkCommand, null, this);
 				break;
 
 			case 6:
@@ -618,8 +618,8 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			if (index < settings.scores.length) {
 				// результат попадает в таблицу рекордов; действие выполнится
 				// после ее закрытия
-				selectionScreen.phase = gameOverAction;
-				selectionScreen.showNewRecord(score, index);
+				recordScreen.gameOverAction = gameOverAction;
+				recordScreen.showNewRecord(score, index);
 			} else {
 				switch (gameOverAction) {
 					case 0:
@@ -646,7 +646,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @param c Активируемая команда.
 	 * @param d Экран, с которого пришла команда.
 	 * @see #helpOkCommand
-	 * @see #selectionOkCommand
+	 * @see #recordOkCommand
 	 * @see #selectCommand
 	 * @see #yesCommand
 	 * @see #noCommand
@@ -681,7 +681,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		} else if (c == optionsCommand) {
 			handleMenuAction( optionsMenu );
 		} else if (c == helpOkCommand) {
-			if (flow == 2) {
+			if (textMode == 2) {
 				// показываются сообщения уровня
 				while (showNextLine()) {
 				}
@@ -694,27 +694,27 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				helpScreen.releaseContent();
 			}
 			Thread.yield();
-		} else if (c == selectionOkCommand) {
-			selectionScreen.reset();
+		} else if (c == recordOkCommand) {
+			recordScreen.reset();
 			// выполнить действие, отложенное до закрытия таблицы рекордов
-			switch (selectionScreen.phase) {
+			switch (recordScreen.gameOverAction) {
 				case 0:
 					// вернуться в главное меню
 					display.setCurrent(mainMenu);
 					break;
 				case 1:
 					// начать новую игру
-					selectionScreen.phase = 0;
+					recordScreen.gameOverAction = 0;
 					gameScreen.startNewGame();
 					setContinueLabel();
 					break;
 				case 2:
 					// завершить приложение
-					selectionScreen.reset();
+					recordScreen.reset();
 					destroyApp(true);
 					return;
 			}
-			selectionScreen.selectedIndex = -1;
+			recordScreen.selectedIndex = -1;
 			Thread.yield();
 		} else if (c == selectCommand) {
 			// пауза в игре и возврат в главное меню
@@ -736,7 +736,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @param menu Меню, в котором выбран пункт.
 	 * @see #mainMenu
 	 * @see #optionsMenu
-	 * @see #selectionScreen
+	 * @see #recordScreen
 	 * @see #helpScreen
 	 * @see #gameScreen
 	 */
@@ -794,7 +794,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 								+ "НА САЙТЕ WWW.NOVAPLAY.EXAMPLE",
 								1, 48, 2,
 								-1, -1, -1, 0, true, 0xCA6423, false, null);
-						flow = 1;
+						textMode = 1;
 					} else {
 						helpScreen.setContent(
 								"\"СНАЙПЕР\"\nВЕРСИЯ 1.0.33\n"
@@ -805,7 +805,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 								+ "NOVAPLAY.EXAMPLE (C) 2003",
 								1, 48, 2,
 								-1, -1, -1, 0, true, 0xCA6423, false, null);
-						flow = 0;
+						textMode = 0;
 					}
 
 					helpScreen.firstLine = 0;
@@ -817,9 +817,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 				case 4:
 					// показать таблицу рекордов
-					selectionScreen.selectedIndex = -1;
+					recordScreen.selectedIndex = -1;
 					menu.reset();
-					display.setCurrent(selectionScreen);
+					display.setCurrent(recordScreen);
 					Thread.yield();
 					break;
 
@@ -994,7 +994,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	protected boolean showNextLine() {
 		boolean quit = false;
 
-		flow = 2;
+		textMode = 2;
 
 		if (lineIndex >= GameData.messages[gameScreen.level].length) {
 			// Если текущий уровень последний, завершить игру.

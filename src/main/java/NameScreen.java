@@ -127,7 +127,7 @@ class NameScreen extends SoftKeyCanvas
 			System.gc();
 
 			reset();
-			app.display.setCurrent(app.selectionScreen);
+			app.display.setCurrent(app.recordScreen);
 			return;
 
 		// на клавишу вверх

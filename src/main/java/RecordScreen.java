@@ -8,7 +8,7 @@ class RecordScreen extends SoftKeyCanvas
 	protected int selectedIndex;
 	protected long score;
 
-	protected byte phase;
+	protected byte gameOverAction;
 
 	protected byte state;
 	protected byte menuIndex;
@@ -20,7 +20,7 @@ class RecordScreen extends SoftKeyCanvas
 		this.app = app;
 
 		selectedIndex = -1;
-		phase = 0;
+		gameOverAction = 0;
 		state = 0;
 	}
 
@@ -351,9 +351,9 @@ class RecordScreen extends SoftKeyCanvas
 
 				// изменение имени игрока
 				case 2:
-					app.highScores.setName(app.settings.playerName);
+					app.nameScreen.setName(app.settings.playerName);
 					reset();
-					app.display.setCurrent(app.highScores);
+					app.display.setCurrent(app.nameScreen);
 					break;
 				}
 				break;

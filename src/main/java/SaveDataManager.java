@@ -766,7 +766,7 @@ public class SaveDataManager
       catch (IOException e)
       {
       }
-      this.app.selectionScreen.showResult();
+      this.app.recordScreen.showResult();
     }
     System.gc();
   }

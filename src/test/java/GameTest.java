@@ -133,7 +133,7 @@ public class GameTest {
 		assertEquals(5, App.playingSound);
 
 		// the last record of the table has 80 points
-		Object end = (game.score > 80) ? app.selectionScreen : app.mainMenu;
+		Object end = (game.score > 80) ? app.recordScreen : app.mainMenu;
 		Phone.waitFor("new record or menu", () -> app.display.getCurrent() == end);
 		assertFalse(game.levelRunning);
 		assertEquals("", app.mainMenu.labels2[1]);
@@ -220,8 +220,8 @@ public class GameTest {
 		assertEquals("«end» at the second final line", 7, App.playingSound);
 		Phone.press(Phone.LEFT_SOFT);
 
-		assertSame("НОВЫЙ РЕКОРД!", app.selectionScreen, Phone.shown(app));
-		assertEquals(score, app.selectionScreen.score);
+		assertSame("НОВЫЙ РЕКОРД!", app.recordScreen, Phone.shown(app));
+		assertEquals(score, app.recordScreen.score);
 		assertFalse(game.levelRunning);
 		assertEquals(-1, app.settings.selectedIndex);
 	}

@@ -20,13 +20,13 @@ public class MenuTest {
 
 		Phone.press('5');
 		assertSame(app.helpScreen, Phone.shown(app));
-		assertEquals(1, app.flow);
+		assertEquals(1, app.textMode);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(app.mainMenu, Phone.shown(app));
 
 		Phone.press('8');
 		Phone.press(Phone.LEFT_SOFT);
-		assertSame("Рекорды", app.selectionScreen, Phone.shown(app));
+		assertSame("Рекорды", app.recordScreen, Phone.shown(app));
 	}
 
 	@Test
@@ -34,7 +34,7 @@ public class MenuTest {
 		App app = Phone.startAtMenu();
 		Phone.press("88");
 		Phone.press(Phone.LEFT_SOFT);
-		assertSame("Рекорды", app.selectionScreen, Phone.shown(app));
+		assertSame("Рекорды", app.recordScreen, Phone.shown(app));
 		int fifthRowTop = 1 + 3 + 5 * app.lineHeight;
 		assertTrue("bottom of the fifth row " + (fifthRowTop + app.lineHeight), fifthRowTop + app.lineHeight <= 65);
 	}
@@ -53,7 +53,7 @@ public class MenuTest {
 
 		Phone.press("8885");
 		assertSame(app.helpScreen, Phone.shown(app));
-		assertEquals("Об авторах", 0, app.flow);
+		assertEquals("Об авторах", 0, app.textMode);
 		Phone.press(Phone.LEFT_SOFT);
 		assertSame(app.mainMenu, Phone.shown(app));
 	}

@@ -72,7 +72,7 @@ public class RecordTest {
 		GameScreen game = GameTest.startNewGame(app);
 		playToARecord(app, game);
 		Phone.press("85");
-		RecordScreen table = app.selectionScreen;
+		RecordScreen table = app.recordScreen;
 		assertSame(table, Phone.shown(app));
 		assertEquals(1, table.state);
 		assertEquals(game.score, table.score);
@@ -121,13 +121,13 @@ public class RecordTest {
 		playToARecord(app, game);
 		long score = game.score;
 		Phone.press("25");
-		assertSame("Выход ends the game first", app.selectionScreen, Phone.shown(app));
-		assertEquals(score, app.selectionScreen.score);
+		assertSame("Выход ends the game first", app.recordScreen, Phone.shown(app));
+		assertEquals(score, app.recordScreen.score);
 
 		Phone.press('8');
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("НЕ ЗАПИСЫВАТЬ", 80L, app.settings.scores[4]);
-		assertEquals(-1, app.selectionScreen.selectedIndex);
+		assertEquals(-1, app.recordScreen.selectedIndex);
 
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the game ended", () -> MIDletBridge.getCurrentMIDlet() != app);
@@ -139,7 +139,7 @@ public class RecordTest {
 		RecordScreen table = newRecord(app);
 		Phone.press("88");
 		Phone.press(Phone.LEFT_SOFT);
-		NameScreen keyboard = app.highScores;
+		NameScreen keyboard = app.nameScreen;
 		assertSame("ИЗМЕНИТЬ ИМЯ", keyboard, Phone.shown(app));
 		assertEquals("Игрок", new String(keyboard.nameChars, 0, keyboard.nameLength));
 
@@ -163,7 +163,7 @@ public class RecordTest {
 		App again = Phone.restart();
 		Phone.toMenu(again);
 		Phone.press("885");
-		assertSame("Рекорды", again.selectionScreen, Phone.shown(again));
+		assertSame("Рекорды", again.recordScreen, Phone.shown(again));
 		assertEquals("names as they were written", "БТ", again.settings.recordNames[4]);
 		assertEquals("БТ", again.settings.playerName);
 	}
