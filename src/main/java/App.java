@@ -520,10 +520,10 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				}
 				optionsMenu.setCommands(optionsCommand, null, this);
 
-				optionsMenu.labels2[1] = "Звук"
+				optionsMenu.items[1] = "Звук"
 						+ (settings.getSoundEnabled() ? " ВКЛ" : " ВЫКЛ");
 
-				optionsMenu.labels2[2] = "Вибрация"
+				optionsMenu.items[2] = "Вибрация"
 						+ (settings.getVibrationEnabled() ? " ВКЛ" : " ВЫКЛ");
 				break;
 
@@ -850,7 +850,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				case 1: {
 					// включить / выключить звук; надпись показывает новое
 					// состояние
-					optionsMenu.labels2[optionsMenu.selected] = "Звук"
+					optionsMenu.items[optionsMenu.selected] = "Звук"
 							+ (settings.getSoundEnabled() ? " ВЫКЛ" : " ВКЛ");
 					optionsMenu.repaint();
 					optionsMenu.serviceRepaints();
@@ -867,7 +867,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				case 2: {
 					// включить / выключить вибрацию; надпись показывает новое
 					// состояние
-					optionsMenu.labels2[optionsMenu.selected] = "Вибрация"
+					optionsMenu.items[optionsMenu.selected] = "Вибрация"
 							+ (settings.getVibrationEnabled() ? " ВЫКЛ" : " ВКЛ");
 					optionsMenu.repaint();
 					optionsMenu.serviceRepaints();
@@ -901,7 +901,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @see #mainMenu
 	 */
 	protected void clearContinueLabel() {
-		mainMenu.labels2[1] = "";
+		mainMenu.items[1] = "";
 		mainMenu.selected = 2;
 
 		System.gc();
@@ -912,7 +912,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @see #mainMenu
 	 */
 	protected void setContinueLabel() {
-		mainMenu.labels2[1] = "Продолжить";
+		mainMenu.items[1] = "Продолжить";
 		mainMenu.selected = 1;
 
 		System.gc();

@@ -10,7 +10,7 @@ public class LabelPicker extends SoftKeyCanvas {
 	protected App app;
 
 	/** The list of labels to show at the menu. */
-	protected String[] labels2;
+	protected String[] items;
 
 	/** The current selected item. */
 	protected int selected=1;
@@ -28,7 +28,7 @@ public class LabelPicker extends SoftKeyCanvas {
 		super(app, true);
 
 		this.app=app;
-		this.labels2=labels;
+		this.items=labels;
 		this.panelHeight=35;
 		this.panelTop=65-this.panelHeight;
 	}
@@ -55,34 +55,34 @@ public class LabelPicker extends SoftKeyCanvas {
 		graphics.fillRect(1, this.panelTop-this.app.lineHeight-3, 93, this.app.lineHeight+1);
 		graphics.setColor(0x000000);
 		graphics.drawRect(1, this.panelTop-this.app.lineHeight-4, 93, this.app.lineHeight+2);
-		graphics.drawString(this.labels2[0], 48, this.panelTop-2-this.app.lineHeight, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(this.items[0], 48, this.panelTop-2-this.app.lineHeight, Graphics.TOP|Graphics.HCENTER);
 		graphics.setClip(0, this.panelTop, 96, this.panelTop+this.panelHeight);
 		graphics.fillRect(1, this.panelTop+4+this.app.lineHeight, 94, this.app.lineHeight+2);
 
 		// Draws the next non-empty label below the selected one.
 		int i=this.selected+1;
 		while(true) {
-			if(i>=this.labels2.length)
+			if(i>=this.items.length)
 				i=1;
-			if(this.labels2[i].length()>0)
+			if(this.items[i].length()>0)
 				break;
 			++i;
 		}
-		graphics.drawString(this.labels2[i], 48, this.panelTop+7+this.app.lineHeight*2, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(this.items[i], 48, this.panelTop+7+this.app.lineHeight*2, Graphics.TOP|Graphics.HCENTER);
 
 		// Draws the previous non-empty label above the selected one.
 		i=this.selected-1;
 		while(true) {
 			if(i<1)
-				i=this.labels2.length-1;
-			if(this.labels2[i].length()>0)
+				i=this.items.length-1;
+			if(this.items[i].length()>0)
 				break;
 			--i;
 		}
-		graphics.drawString(this.labels2[i], 48, this.panelTop+3, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(this.items[i], 48, this.panelTop+3, Graphics.TOP|Graphics.HCENTER);
 
 		graphics.setColor(0xffffff);
-		graphics.drawString(this.labels2[this.selected], 48, this.panelTop+5+this.app.lineHeight, Graphics.TOP|Graphics.HCENTER);
+		graphics.drawString(this.items[this.selected], 48, this.panelTop+5+this.app.lineHeight, Graphics.TOP|Graphics.HCENTER);
 		this.app.interfaceRes.drawEntryDefault(graphics, 6, 1, 64, Graphics.LEFT|Graphics.BOTTOM);
 
 		// Draws the softkeys.
@@ -131,17 +131,17 @@ public class LabelPicker extends SoftKeyCanvas {
 			case Canvas.UP:
 
 				do if(--this.selected<1)
-					this.selected=this.labels2.length-1;
-				while(this.labels2[this.selected].length()==0);
+					this.selected=this.items.length-1;
+				while(this.items[this.selected].length()==0);
 				this.repaint();
 				this.serviceRepaints();
 			break;
 
 			case Canvas.DOWN:
 
-				do if(++this.selected>=this.labels2.length)
+				do if(++this.selected>=this.items.length)
 					this.selected=1;
-				while(this.labels2[this.selected].length()==0);
+				while(this.items[this.selected].length()==0);
 				this.repaint();
 				this.serviceRepaints();
 			break;

@@ -136,7 +136,7 @@ public class GameTest {
 		Object end = (game.score > 80) ? app.recordScreen : app.mainMenu;
 		Phone.waitFor("new record or menu", () -> app.display.getCurrent() == end);
 		assertFalse(game.levelRunning);
-		assertEquals("", app.mainMenu.labels2[1]);
+		assertEquals("", app.mainMenu.items[1]);
 		assertEquals(-1, app.settings.selectedIndex);
 	}
 
@@ -151,7 +151,7 @@ public class GameTest {
 		GameTest.sleep(300);
 		assertEquals("nothing moves in the menu", ticks, game.ticks);
 
-		assertEquals("Продолжить", app.mainMenu.labels2[1]);
+		assertEquals("Продолжить", app.mainMenu.items[1]);
 		Phone.press('5');
 		assertSame(game, Phone.shown(app));
 		assertEquals(1, game.hits);
@@ -159,7 +159,7 @@ public class GameTest {
 
 		App again = Phone.restart();
 		Phone.toMenu(again);
-		assertEquals("Продолжить", again.mainMenu.labels2[1]);
+		assertEquals("Продолжить", again.mainMenu.items[1]);
 		Phone.press('5');
 		assertSame(again.gameScreen, Phone.shown(again));
 		assertEquals("the saved task, from its start", 0, again.gameScreen.level);
@@ -190,13 +190,13 @@ public class GameTest {
 		App app = Phone.startAtMenu();
 		GameScreen game = startNewGame(app);
 		Phone.press('*');
-		assertEquals("Звук ВЫКЛ", app.optionsMenu.labels2[1]);
+		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
 		assertFalse(app.settings.getSoundEnabled());
 		Phone.press('#');
-		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.labels2[2]);
+		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.items[2]);
 		assertFalse(app.settings.getVibrationEnabled());
 		Phone.press('*');
-		assertEquals("Звук ВКЛ", app.optionsMenu.labels2[1]);
+		assertEquals("Звук ВКЛ", app.optionsMenu.items[1]);
 		assertSame(game, Phone.shown(app));
 	}
 

@@ -8,7 +8,7 @@ public class MenuTest {
 	@Test
 	public void movingSkipsTheEmptyContinueLineAndFiveOrTheLeftSoftKeyPicks() {
 		App app = Phone.startAtMenu();
-		assertEquals("", app.mainMenu.labels2[1]);
+		assertEquals("", app.mainMenu.items[1]);
 		assertEquals(2, app.mainMenu.selected);
 
 		Phone.press('2');
@@ -63,20 +63,20 @@ public class MenuTest {
 		App app = Phone.startAtMenu();
 		Phone.press("8885");
 		assertSame(app.optionsMenu, Phone.shown(app));
-		assertEquals("Звук ВКЛ", app.optionsMenu.labels2[1]);
-		assertEquals("Вибрация ВКЛ", app.optionsMenu.labels2[2]);
+		assertEquals("Звук ВКЛ", app.optionsMenu.items[1]);
+		assertEquals("Вибрация ВКЛ", app.optionsMenu.items[2]);
 
 		Phone.press('5');
-		assertEquals("Звук ВЫКЛ", app.optionsMenu.labels2[1]);
+		assertEquals("Звук ВЫКЛ", app.optionsMenu.items[1]);
 		Phone.press("85");
-		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.labels2[2]);
+		assertEquals("Вибрация ВЫКЛ", app.optionsMenu.items[2]);
 		Phone.press("85");
 		assertSame("Назад", app.mainMenu, Phone.shown(app));
 
 		App again = Phone.restart();
 		Phone.toMenu(again);
-		assertEquals("Звук ВЫКЛ", again.optionsMenu.labels2[1]);
-		assertEquals("Вибрация ВЫКЛ", again.optionsMenu.labels2[2]);
+		assertEquals("Звук ВЫКЛ", again.optionsMenu.items[1]);
+		assertEquals("Вибрация ВЫКЛ", again.optionsMenu.items[2]);
 	}
 
 	@Test
