@@ -106,8 +106,8 @@ public class LabelPicker extends SoftKeyCanvas {
 		// Maps the key code to a game action.
 		gameAction=this.getGameAction(keyCode);
 		switch(keyCode) {
-			case -6:
-			case -7:
+			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				gameAction=0;
 				break;
 

@@ -107,7 +107,7 @@ class NameScreen extends SoftKeyCanvas
 		switch (keyCode)
 		{
 		// стереть последний символ
-		case -7:
+		case KEY_SOFT_RIGHT:
 			if (nameLength > 0)
 			{
 				if (playerNameMode)
@@ -120,7 +120,7 @@ class NameScreen extends SoftKeyCanvas
 			break;
 
 		// сохранить имя и выйти
-		case -6:
+		case KEY_SOFT_LEFT:
 			app.settings.playerName = new String(nameChars, 0, nameLength);
 
 			// сообщим виртуальной машине, что можно освободить немного памяти
@@ -131,7 +131,7 @@ class NameScreen extends SoftKeyCanvas
 			return;
 
 		// на клавишу вверх
-		case 50:
+		case KEY_NUM2:
 			if (--row < 0)
 				row = (byte)(keyPositions.length - 1);
 			if (column >= keyPositions[row].length)
@@ -139,13 +139,13 @@ class NameScreen extends SoftKeyCanvas
 			break;
 
 		// на клавишу влево
-		case 52:
+		case KEY_NUM4:
 			if (--column < 0)
 				column = (byte)(keyPositions[row].length - 1);
 			break;
 
 		// ввод выбранного символа
-		case 53:
+		case KEY_NUM5:
 			gameAction = FIRE;
 
 		default:
@@ -194,13 +194,13 @@ class NameScreen extends SoftKeyCanvas
 			break;
 
 		// на клавишу вправо
-		case 54:
+		case KEY_NUM6:
 			if (++column >= keyPositions[row].length)
 				column = 0;
 			break;
 
 		// на клавишу вниз
-		case 56:
+		case KEY_NUM8:
 			if (++row >= keyPositions.length)
 				row = 0;
 			if (column >= keyPositions[row].length)

@@ -23,7 +23,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	protected int firstLine;
 
 	/** The number of lines to show at each page. */
-	private int lines2;
+	private int linesPerPage;
 
 	/** The colour of the page indicators. */
 	private int arrowColor=0x00fdff80;
@@ -50,7 +50,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	private int align;
 
 	/** The index of the sprite sheet used for the central image. */
-	private int font;
+	private int sheet;
 
 	/** Whether to draw the logo instead of the soft keys. */
 	private boolean useOverlay;
@@ -74,7 +74,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	 * @param x the horizontal coordinate of the text.
 	 * @param y the vertical coordinate of the text. Can be -1 for the top of the screen.
 	 * @param height the height of the text area. Can be -1 for all the available height.
-	 * @param font the index of the sprite sheet that holds the central image.
+	 * @param sheet the index of the sprite sheet that holds the central image.
 	 * @param image the index of the central image in that sprite sheet, or -1 for none.
 	 * @param imageAlign the alignment of the central image.
 	 * @param logo whether the logo splash screen is shown.
@@ -82,7 +82,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	 * @param bordered whether or not to show a border in the defined color.
 	 * @param accesoryImage an image to show on the screen, or null for none.
 	 */
-	public PagedTextScreen(App app, String text, int anchor, int x, int y, int height, int font, int image, int imageAlign, boolean logo, int borderColor, boolean bordered, Image accesoryImage) {
+	public PagedTextScreen(App app, String text, int anchor, int x, int y, int height, int sheet, int image, int imageAlign, boolean logo, int borderColor, boolean bordered, Image accesoryImage) {
 
 		// Calls to the superclass constructor.
 		super(app, logo);
@@ -90,7 +90,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 		this.app=app;
 		
 		// Changes the different values.
-		this.setContent(text, anchor, x, y, height, font, image, imageAlign, logo, borderColor, bordered, accesoryImage);
+		this.setContent(text, anchor, x, y, height, sheet, image, imageAlign, logo, borderColor, bordered, accesoryImage);
 
 	}
 	
@@ -103,7 +103,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	 * @param x the horizontal coordinate of the text.
 	 * @param y the vertical coordinate of the text. Can be -1 for the top of the screen.
 	 * @param height the height of the text area. Can be -1 for all the available height.
-	 * @param font the index of the sprite sheet that holds the central image.
+	 * @param sheet the index of the sprite sheet that holds the central image.
 	 * @param image the index of the central image in that sprite sheet, or -1 for none.
 	 * @param imageAlign the alignment of the central image.
 	 * @param logo whether the logo splash screen is shown.
@@ -111,7 +111,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 	 * @param bordered whether or not to show a border in the defined color.
 	 * @param accesoryImage an image to show on the screen, or null for none.
 	 */
-	public void setContent (String text, int anchor, int x, int y, int height, int font, int image, int imageAlign, boolean logo, int borderColor, boolean bordered, Image accesoryImage) {
+	public void setContent (String text, int anchor, int x, int y, int height, int sheet, int image, int imageAlign, boolean logo, int borderColor, boolean bordered, Image accesoryImage) {
 
 		// Prepares the splash drawing.
 		this.useOverlay=true;
@@ -135,7 +135,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 		this.borderColor=borderColor;
 		if(anchor!=-1)
 			this.anchor=anchor;
-		this.font=font;
+		this.sheet=sheet;
 		this.imageIndex=image;
 		this.align=imageAlign;
 		this.image=accesoryImage;
@@ -145,7 +145,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 		this.height=(height==-1||height>this.height)?this.height:height;
 		if(this.textY<0)
 			this.textY=0;
-		this.lines2=this.height/this.app.sprites.lineHeight();
+		this.linesPerPage=this.height/this.app.sprites.lineHeight();
 		this.textX=x;
 		this.text=text;
 
@@ -191,8 +191,8 @@ class PagedTextScreen extends SoftKeyCanvas {
 				imageHeight=image.getHeight();
 			}
 			else {
-				imageWidth=this.app.gameScreen.spriteSheets[this.font].entryWidth(this.imageIndex);
-				imageHeight=this.app.gameScreen.spriteSheets[this.font].entryHeight(this.imageIndex);
+				imageWidth=this.app.gameScreen.spriteSheets[this.sheet].entryWidth(this.imageIndex);
+				imageHeight=this.app.gameScreen.spriteSheets[this.sheet].entryHeight(this.imageIndex);
 			}
 			int posY=0;
 			int posX=0;
@@ -211,25 +211,25 @@ class PagedTextScreen extends SoftKeyCanvas {
 					posX/=2;
 			}
 			if(this.imageIndex>=0)
-				this.app.gameScreen.spriteSheets[this.font].drawEntryDefault(graphics, this.imageIndex, posX, posY, Graphics.TOP|Graphics.LEFT);
+				this.app.gameScreen.spriteSheets[this.sheet].drawEntryDefault(graphics, this.imageIndex, posX, posY, Graphics.TOP|Graphics.LEFT);
 			if(image!=null)
 				graphics.drawImage(image, posX, posY, Graphics.TOP|Graphics.LEFT);
 		}
 
 		// Draws all the lines, one by one, which are inside the visible area.
-		int index, jndex;
-		for(index=this.firstLine, jndex=(this.firstLine>0)?this.indices[this.firstLine-1]+1:0; index<this.lines&&index-this.firstLine<this.lines2; ++index) {
+		int index, lineStart;
+		for(index=this.firstLine, lineStart=(this.firstLine>0)?this.indices[this.firstLine-1]+1:0; index<this.lines&&index-this.firstLine<this.linesPerPage; ++index) {
 			if(index+1==this.lines)
-				this.app.sprites.drawText(graphics, this.text.substring(jndex), this.textX, this.textY+(index-this.firstLine)*this.app.sprites.lineHeight(), this.anchor);
-			else this.app.sprites.drawText(graphics, this.text.substring(jndex, this.indices[index]), this.textX, this.textY+(index-this.firstLine)*this.app.sprites.lineHeight(), this.anchor);
-			jndex=this.indices[index]+1;
+				this.app.sprites.drawText(graphics, this.text.substring(lineStart), this.textX, this.textY+(index-this.firstLine)*this.app.sprites.lineHeight(), this.anchor);
+			else this.app.sprites.drawText(graphics, this.text.substring(lineStart, this.indices[index]), this.textX, this.textY+(index-this.firstLine)*this.app.sprites.lineHeight(), this.anchor);
+			lineStart=this.indices[index]+1;
 		}
 
 		// Draws the page indicators.
 		graphics.setClip(0, 0, 96, 65);
 		int xAux;
 		boolean topPage=(this.firstLine>0);
-		boolean bottomPage=(this.firstLine+this.lines2<this.lines);
+		boolean bottomPage=(this.firstLine+this.linesPerPage<this.lines);
 		xAux=topPage?0:-3;
 		if(bottomPage) {
 			graphics.setColor(this.backColor);
@@ -264,7 +264,6 @@ class PagedTextScreen extends SoftKeyCanvas {
 		// Draw border, if defined
 		if (border) {
 			graphics.setClip(0, 0, 96, 65);
-			graphics.setColor(backColor);
 			graphics.setColor(borderColor);
 			graphics.drawRect(0, 0, 95, 64);
 		}
@@ -294,8 +293,8 @@ class PagedTextScreen extends SoftKeyCanvas {
 		// Maps the key code to a game action.
 		int gameAction=this.getGameAction(keyCode);
 		switch(keyCode) {
-			case -6:
-			case -7:
+			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				gameAction=0;
 				break;
 
@@ -315,10 +314,10 @@ class PagedTextScreen extends SoftKeyCanvas {
 			// Changes the page so it shows the next one, if possible.
 			case Canvas.DOWN:
 
-				if(this.firstLine+this.lines2<this.lines) {
+				if(this.firstLine+this.linesPerPage<this.lines) {
 					if(this.app.settings.getSoundEnabled())
 						this.app.playSound(0);
-					this.firstLine+=this.lines2;
+					this.firstLine+=this.linesPerPage;
 					paintPage=true;
 				}
 			break;
@@ -329,7 +328,7 @@ class PagedTextScreen extends SoftKeyCanvas {
 				if(this.firstLine>0) {
 					if(this.app.settings.getSoundEnabled())
 						this.app.playSound(0);
-					if((this.firstLine-=this.lines2)<0)
+					if((this.firstLine-=this.linesPerPage)<0)
 						this.firstLine=0;
 					paintPage=true;
 				}

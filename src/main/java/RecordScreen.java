@@ -174,14 +174,6 @@ class RecordScreen extends SoftKeyCanvas
 		g.setColor(13263907);
 		g.drawRect(3, 3, 90, 59);
 
-		// нарисуем окно
-		g.setColor(67107);
-		g.fillRect(3, 3, 90, 59);
-
-		// нарисуем границу
-		g.setColor(13263907);
-		g.drawRect(3, 3, 90, 59);
-
 		g.setColor(16646016);
 		int yOffset = (65 - app.lineHeight * 3) / 2;
 		if (msgLine1 != null)
@@ -289,7 +281,7 @@ class RecordScreen extends SoftKeyCanvas
 		switch (keyCode)
 		{
 		// правая soft-кнопка
-		case -7:
+		case KEY_SOFT_RIGHT:
 			switch (state)
 			{
 			case 0:
@@ -312,7 +304,7 @@ class RecordScreen extends SoftKeyCanvas
 			break;
 
 		// левая soft-кнопка
-		case -6:
+		case KEY_SOFT_LEFT:
 			switch (state)
 			{
 			case 1:

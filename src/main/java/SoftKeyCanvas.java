@@ -110,14 +110,14 @@ class SoftKeyCanvas extends FullCanvas
 	{
 		if(label == null)
 			return;
-		int magic = -1;
+		int entry = -1;
 		int x, anchor;
 		if(n == 0) {
 			x = 0;
-			anchor = g.LEFT;
+			anchor = Graphics.LEFT;
 		} else {
 			x = 95;
-			anchor = g.RIGHT;
+			anchor = Graphics.RIGHT;
 		}
 		switch(keyType) {
 		case 0: {
@@ -127,18 +127,18 @@ class SoftKeyCanvas extends FullCanvas
 				g.fillRect(x, y, buttonWidth + 2, barHeight);
 				g.setColor(0xffffff);
 				g.setFont(App.font);
-				g.drawString(label, x + buttonWidth / 2 + 1, y + 1, g.TOP | g.HCENTER);
+				g.drawString(label, x + buttonWidth / 2 + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
-		case 1: magic = 1; break;
-		case 2: magic = 1; break;
-		case 3: magic = 2; break;
+		case 1: entry = 1; break;
+		case 2: entry = 1; break;
+		case 3: entry = 2; break;
 		case 5: return;
 		default: break;
 		}
-		if(magic < 0)
+		if(entry < 0)
 			return;
-		app.interfaceRes.drawEntryDefault(g, magic, x, 65, anchor | g.BOTTOM);
+		app.interfaceRes.drawEntryDefault(g, entry, x, 65, anchor | Graphics.BOTTOM);
 	}
 	
 	protected void keyPressed(int keyCode)
