@@ -252,7 +252,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 		threadPending = true;
 
-		lineHeight = (short) (font.getHeight() - ((short) 0));
+		lineHeight = (short) font.getHeight();
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				mainMenu.setCommands(continueCommand, null, this);
 
 				// пункт "Продолжить" есть только при сохраненной игре
-				if (settings.selectedIndex < 1) {
+				if (settings.savedLevel < 1) {
 					clearContinueLabel();
 				} else {
 					setContinueLabel();
@@ -992,15 +992,13 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @return всегда <b>false</b>
 	 */
 	protected boolean showNextLine() {
-		boolean quit = false;
-
 		textMode = 2;
 
 		if (lineIndex >= GameData.messages[gameScreen.level].length) {
 			// Если текущий уровень последний, завершить игру.
 			if (gameScreen.level > (GameData.messages.length - 2)) {
 				gameScreen.levelRunning = false;
-				settings.selectedIndex = -1;
+				settings.savedLevel = -1;
 				settings.saveGame();
 
 				clearContinueLabel();
@@ -1075,7 +1073,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		helpScreen.serviceRepaints();
 		Thread.yield();
 
-		return quit;
+		return false;
 	}
 
 	/**

@@ -127,8 +127,8 @@ class GameScreen extends SoftKeyCanvas {
 				new SpriteSheet("c_game.res"), new SpriteSheet("c_pics.res") };
 
 		// сохраненная игра продолжается с начала достигнутого задания
-		if (app.settings.selectedIndex >= 1) {
-			level = app.settings.selectedIndex - 1;
+		if (app.settings.savedLevel >= 1) {
+			level = app.settings.savedLevel - 1;
 			prepareTask();
 			levelRunning = true;
 		}
@@ -151,7 +151,7 @@ class GameScreen extends SoftKeyCanvas {
 	 */
 	protected void stop() {
 		levelRunning = false;
-		app.settings.selectedIndex = -1;
+		app.settings.savedLevel = -1;
 	}
 
 	/**
@@ -169,7 +169,7 @@ class GameScreen extends SoftKeyCanvas {
 			targetKind[i] = -1;
 		}
 
-		app.settings.selectedIndex = level + 1;
+		app.settings.savedLevel = level + 1;
 		app.settings.saveGame();
 	}
 
@@ -205,7 +205,7 @@ class GameScreen extends SoftKeyCanvas {
 					app.showNextLine();
 				} else {
 					app.playSound(2);
-					app.settings.selectedIndex = -1;
+					app.settings.savedLevel = -1;
 					app.settings.saveGame();
 					app.finishLevel(score, (byte) 0);
 				}

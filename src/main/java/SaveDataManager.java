@@ -8,6 +8,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -19,7 +20,7 @@ public class SaveDataManager
   protected long[] scores;
   protected String[] recordNames;
   protected boolean[] unsent;
-  protected int selectedIndex;
+  protected int savedLevel;
   private String storeName = null;
   private boolean soundEnabled = true;
   private boolean vibrationEnabled = true;
@@ -95,7 +96,7 @@ public class SaveDataManager
       out.writeInt(this.playerCode.length());
       for (i = 0; i < this.playerCode.length(); i++)
         out.writeChar(this.playerCode.charAt(i));
-      out.writeInt(this.selectedIndex);
+      out.writeInt(this.savedLevel);
       out.writeLong(this.playTime);
       // Names are stored as 16 chars, padded with spaces
       if (j > 16)
@@ -103,7 +104,7 @@ public class SaveDataManager
       for (k = 0; k < j; k++)
         out.writeChar(this.playerName.charAt(k));
       for (k = j; k < 16; k++)
-        out.writeChar(32);
+        out.writeChar(' ');
       for (k = 0; k < this.recordNames.length; k++)
       {
         out.writeBoolean(this.unsent[k]);
@@ -114,7 +115,7 @@ public class SaveDataManager
         for (i = 0; i < j; i++)
           out.writeChar(this.recordNames[k].charAt(i));
         for (i = j; i < 16; i++)
-          out.writeChar(32);
+          out.writeChar(' ');
       }
       out.writeByte(this.pictureCount);
       out.writeInt(this.currentPicture);
@@ -191,7 +192,7 @@ public class SaveDataManager
       for (i = 0; i < k; i++)
         out.writeChar(this.pictureCaption.charAt(i));
       for (j = k; j < 1024; j++)
-        out.writeChar(32);
+        out.writeChar(' ');
       j = this.pictureParams.length;
       for (k = 0; k < j; k++)
         out.writeInt(this.pictureParams[k]);
@@ -269,7 +270,7 @@ public class SaveDataManager
     }
     this.firstStartTime = this.sessionStartTime;
     this.launchCount = 0;
-    this.selectedIndex = -1;
+    this.savedLevel = -1;
     this.playTime = 0L;
     this.playerName = "Игрок";
     this.playerCode = "0000000000";
@@ -360,7 +361,7 @@ public class SaveDataManager
           this.playerCode = new String(chars).trim();
           chars = null;
           System.gc();
-          this.selectedIndex = in.readInt();
+          this.savedLevel = in.readInt();
           this.playTime = in.readLong();
           chars = new char[16];
           int j = 16;
@@ -544,9 +545,9 @@ public class SaveDataManager
     do
     {
       int k = in.read();
-      if ((k == -1) || (k == 32))
+      if ((k == -1) || (k == ' '))
         break;
-      i = i * 10 + k - 48;
+      i = i * 10 + k - '0';
     }
     while ((maxDigits <= 0) || (++count < maxDigits));
     return i;
@@ -556,26 +557,26 @@ public class SaveDataManager
     throws IOException
   {
     int i = in.read();
-    if (((char)i >= '0') && ((char)i <= '9'))
-      return i - 48;
-    if (((char)i >= 'A') && ((char)i <= 'F'))
-      return 10 + (i - 65);
-    if (((char)i >= 'a') && ((char)i <= 'f'))
-      return 10 + (i - 97);
+    if ((i >= '0') && (i <= '9'))
+      return i - '0';
+    if ((i >= 'A') && (i <= 'F'))
+      return 10 + (i - 'A');
+    if ((i >= 'a') && (i <= 'f'))
+      return 10 + (i - 'a');
     return 0;
   }
 
-  protected int readTypeSize(InputStream in)
+  protected int readAnchor(InputStream in)
     throws IOException
   {
     switch ((char)in.read())
     {
     case 'C':
-      return 1;
+      return Graphics.HCENTER;
     case 'R':
-      return 8;
+      return Graphics.RIGHT;
     }
-    return 4;
+    return Graphics.LEFT;
   }
 
   public void run()
@@ -606,7 +607,6 @@ public class SaveDataManager
         part = "e0=" + i;
         out.write(part.getBytes());
         int j = 1;
-        buffer = new StringBuffer();
         for (k = 0; k < this.recordNames.length; k++)
         {
           if (!this.unsent[k])
@@ -658,12 +658,12 @@ public class SaveDataManager
             continue;
           this.pictureIds[k] = id;
           int pos;
-          this.pictureParams[0] = readTypeSize(in);
+          this.pictureParams[0] = readAnchor(in);
           this.pictureParams[1] = readNumber(in, 0);
           this.pictureParams[2] = readNumber(in, 0);
           this.pictureParams[3] = (readNumber(in, 0) - 1);
           this.pictureParams[4] = (readNumber(in, 0) - 1);
-          this.pictureParams[5] = readTypeSize(in);
+          this.pictureParams[5] = readAnchor(in);
           int textLength = readNumber(in, 4);
           if (textLength != 0)
           {
@@ -689,8 +689,8 @@ public class SaveDataManager
                 if (charCodes[c] != charCode)
                   continue;
                 charCode = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f".charAt(c);
-                if (charCode == 124)
-                  charCode = 10;
+                if (charCode == '|')
+                  charCode = '\n';
                 c = charCodes.length;
               }
               chars[pos] = (char)charCode;

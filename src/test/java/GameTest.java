@@ -119,7 +119,7 @@ public class GameTest {
 		assertTrue(game.levelCompleted);
 		Phone.waitFor("next briefing", () -> app.display.getCurrent() == app.helpScreen);
 		assertEquals(1, game.level);
-		assertEquals(2, app.settings.selectedIndex);
+		assertEquals(2, app.settings.savedLevel);
 
 		playOn(app);
 		aimAtTheSky(game);
@@ -137,7 +137,7 @@ public class GameTest {
 		Phone.waitFor("new record or menu", () -> app.display.getCurrent() == end);
 		assertFalse(game.levelRunning);
 		assertEquals("", app.mainMenu.items[1]);
-		assertEquals(-1, app.settings.selectedIndex);
+		assertEquals(-1, app.settings.savedLevel);
 	}
 
 	@Test
@@ -223,6 +223,6 @@ public class GameTest {
 		assertSame("НОВЫЙ РЕКОРД!", app.recordScreen, Phone.shown(app));
 		assertEquals(score, app.recordScreen.score);
 		assertFalse(game.levelRunning);
-		assertEquals(-1, app.settings.selectedIndex);
+		assertEquals(-1, app.settings.savedLevel);
 	}
 }
