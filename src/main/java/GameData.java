@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Тексты и параметры игры.
  */
@@ -37,13 +39,12 @@ class GameData {
 
 	/**
 	 * Расположение подписей и картинок по умолчанию: привязка, x, y, высота
-	 * текста, картинка из второго набора спрайтов игры, ее выравнивание
-	 * (33 - по центру внизу).
+	 * текста, картинка из второго набора спрайтов игры, ее выравнивание.
 	 */
 	protected static final int[][] defaultPictureParams = {
-		{ 1, 48, 2, 20, 1, 33 },
-		{ 1, 48, 2, 20, 2, 33 },
-		{ 1, 48, 2, 20, 3, 33 }
+		{ Graphics.HCENTER, 48, 2, 20, 1, Graphics.HCENTER | Graphics.BOTTOM },
+		{ Graphics.HCENTER, 48, 2, 20, 2, Graphics.HCENTER | Graphics.BOTTOM },
+		{ Graphics.HCENTER, 48, 2, 20, 3, Graphics.HCENTER | Graphics.BOTTOM }
 	};
 
 	/**
@@ -104,16 +105,16 @@ class GameData {
 	};
 
 	/**
-	 * Расположение текста сообщения: привязка (1 - по центру), x, y, высота
+	 * Расположение текста сообщения: привязка, x, y, высота
 	 * (-1 - весь экран), картинка из первого набора спрайтов игры (-1 - нет),
 	 * выравнивание картинки.
 	 */
-	private static final int[] TEXT = { 1, 48, 2, -1, -1, 0 };
+	private static final int[] TEXT = { Graphics.HCENTER, 48, 2, -1, -1, 0 };
 
 	/**
 	 * Расположение сообщения с картинкой мишени по центру внизу.
 	 */
-	private static final int[] TEXT_TARGET = { 1, 48, 2, 20, 1, 33 };
+	private static final int[] TEXT_TARGET = { Graphics.HCENTER, 48, 2, 20, 1, Graphics.HCENTER | Graphics.BOTTOM };
 
 	/**
 	 * Расположение каждой строки сообщений.

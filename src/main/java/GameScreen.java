@@ -315,7 +315,7 @@ class GameScreen extends SoftKeyCanvas {
 		boolean playing = levelRunning && !levelCompleted && !levelFailed;
 		int gameAction = getGameAction(keyCode);
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				// пауза и выход в меню
 				super.keyPressed(keyCode);
 				return;
@@ -325,7 +325,7 @@ class GameScreen extends SoftKeyCanvas {
 				app.optionsMenu.selected = (keyCode == KEY_STAR) ? 1 : 2;
 				app.handleMenuAction(app.optionsMenu);
 				return;
-			case -6:
+			case KEY_SOFT_LEFT:
 				gameAction = 0;
 				if (playing) {
 					// перезарядка из запаса
