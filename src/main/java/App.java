@@ -138,7 +138,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	/**
 	 * Команда, отправляемая из главного меню.
 	 */
-	protected static final Command continueCommand =
+	protected static final Command mainMenuCommand =
 			new Command("_empty", Command.SCREEN, 1);
 
 	/**
@@ -500,7 +500,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 						return false;
 					}
 				}
-				mainMenu.setCommands(continueCommand, null, this);
+				mainMenu.setCommands(mainMenuCommand, null, this);
 
 				// пункт "Продолжить" есть только при сохраненной игре
 				if (settings.savedLevel < 1) {
@@ -650,7 +650,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	 * @see #selectCommand
 	 * @see #yesCommand
 	 * @see #noCommand
-	 * @see #continueCommand
+	 * @see #mainMenuCommand
 	 * @see #optionsCommand
 	 * @see #splashCommand
 	 * @see #exitCommand
@@ -676,7 +676,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		} else if (c == noCommand) {
 			settings.saveGame();
 			this.destroyApp(true);
-		} else if (c == continueCommand) {
+		} else if (c == mainMenuCommand) {
 			handleMenuAction( mainMenu );
 		} else if (c == optionsCommand) {
 			handleMenuAction( optionsMenu );
