@@ -116,9 +116,7 @@ class SpriteSheet {
 
 							// Coordinates in shorts.
 							case 2:
-								for(j=0, k=0; j<2; ++j, k+=2)
-									this.frames[frameIndex][j]=(short)SpriteSheet.littleEndianLong(temp[k], temp[k+1], (byte)0, (byte)0);
-								for(; j<7; ++j, k+=2)
+								for(j=0, k=0; j<7; ++j, k+=2)
 									this.frames[frameIndex][j]=(short)SpriteSheet.littleEndianLong(temp[k], temp[k+1], (byte)0, (byte)0);
 								break;
 						}
@@ -180,9 +178,7 @@ class SpriteSheet {
 							// Coordinates in shorts.
 							case 2:
 								for(i=0, j=0; j<this.counts[groupIndex]; ++j) {
-									this.groups[groupIndex][j][0]=(short)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
-									i+=2;
-									for(k=1; k<3; ++k, i+=2)
+									for(k=0; k<3; ++k, i+=2)
 										this.groups[groupIndex][j][k]=(short)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
 									this.groupFlags[groupIndex][j]=(int)SpriteSheet.littleEndianLong(temp[i], temp[i+1], (byte)0, (byte)0);
 									if(this.groupFlags[groupIndex][j]==65535)
